@@ -1,0 +1,4 @@
+package ru.quavinex.paranoia.Blockers;
+
+public class SmsAvailable {
+}

@@ -1,0 +1,45 @@
+package ru.quavinex.paranoia.Utils;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+
+import java.util.List;
+
+/**
+ * Класс для получения информации о запущенных приложениях
+ */
+public class RunningApps {
+    private static final String TAG = RunningApps.class.getSimpleName();
+    private Context mContext;
+    private ActivityManager mActivityManager;
+
+    public RunningApps(Context mContext) {
+        this.mContext = mContext;
+        mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    @SuppressWarnings("deprecation")
+    public String getRunningPackage() {
+        String res = "Unknown";
+        // On API 21 and up, the first running process entry is taken. Any exception, such as an
+        // empty or null list, leaves "Unknown".
+        if (Build.VERSION.SDK_INT > 20) {
+            try {
+                ActivityManager.RunningAppProcessInfo info = mActivityManager.getRunningAppProcesses().get(0);
+                res = info.processName;
+            } catch (Exception e) {
+            }
+        } else {
+            // Below API 21 the top task's package is used, with "Unknown" when no task is
+            // returned.
+            List<ActivityManager.RunningTaskInfo> infoPack = mActivityManager.getRunningTasks(1);
+            if (infoPack.size() > 0) {
+                ActivityManager.RunningTaskInfo info = infoPack.get(0);
+                res = info.topActivity.getPackageName();
+            }
+        }
+        return res;
+    }
+
+}
