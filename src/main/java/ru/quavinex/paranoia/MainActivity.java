@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
         // Send broadcast for widget updating
         Intent intent = new Intent(this, BaseAppWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = {R.xml.base_widget_info};
+        int[] ids = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, BaseAppWidget.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         intent.putExtra("AccessLevel", AccessLevel);
         intent.putExtra("isMicLocked", isMicLocked);
