@@ -238,16 +238,23 @@ public class BaseAppWidget extends AppWidgetProvider {
         for (int widgetId : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
-            // Привязывает PendingIntent к Widget на клики по графическим кнопкам
-            remoteViews.setOnClickPendingIntent(R.id.shieldButton, buildShieldButtonPendingIntent(context, appWidgetIds));
-            remoteViews.setOnClickPendingIntent(R.id.micButton, buildMicButtonPendingIntent(context, appWidgetIds));
-            remoteViews.setOnClickPendingIntent(R.id.smsButton, buildSmsButtonPendingIntent(context, appWidgetIds));
-            remoteViews.setOnClickPendingIntent(R.id.camButton, buildCamButtonPendingIntent(context, appWidgetIds));
-            remoteViews.setOnClickPendingIntent(R.id.wifiButton, buildWifiButtonPendingIntent(context, appWidgetIds));
-            remoteViews.setOnClickPendingIntent(R.id.lteButton, buildLteButtonPendingIntent(context, appWidgetIds));
-            remoteViews.setOnClickPendingIntent(R.id.gpsButton, buildGpsButtonPendingIntent(context, appWidgetIds));
+            setButtonPendingIntents(context, remoteViews, appWidgetIds);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
+    }
+
+    /**
+     * Привязывает PendingIntent к Widget на клики по графическим кнопкам. Every full update
+     * replaces the bindings, so each one sets them again.
+     */
+    private static void setButtonPendingIntents(Context context, RemoteViews remoteViews, int[] appWidgetIds) {
+        remoteViews.setOnClickPendingIntent(R.id.shieldButton, buildShieldButtonPendingIntent(context, appWidgetIds));
+        remoteViews.setOnClickPendingIntent(R.id.micButton, buildMicButtonPendingIntent(context, appWidgetIds));
+        remoteViews.setOnClickPendingIntent(R.id.smsButton, buildSmsButtonPendingIntent(context, appWidgetIds));
+        remoteViews.setOnClickPendingIntent(R.id.camButton, buildCamButtonPendingIntent(context, appWidgetIds));
+        remoteViews.setOnClickPendingIntent(R.id.wifiButton, buildWifiButtonPendingIntent(context, appWidgetIds));
+        remoteViews.setOnClickPendingIntent(R.id.lteButton, buildLteButtonPendingIntent(context, appWidgetIds));
+        remoteViews.setOnClickPendingIntent(R.id.gpsButton, buildGpsButtonPendingIntent(context, appWidgetIds));
     }
 
 
@@ -387,7 +394,8 @@ public class BaseAppWidget extends AppWidgetProvider {
         else
             remoteViews.setImageViewResource(R.id.gpsButton, R.drawable.button_gps_unsafe_xml);
 
-
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        setButtonPendingIntents(context, remoteViews, appWidgetIds);
+        appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
     }
 }
