@@ -1,0 +1,125 @@
+package ru.quavinex.paranoia;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioRecord;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.List;
+
+import ru.quavinex.paranoia.Models.EventLog;
+import ru.quavinex.paranoia.Services.MonitoringService;
+import ru.quavinex.paranoia.Services.WatcherSMSService;
+import ru.quavinex.paranoia.Utils.DatabaseHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchersTest {
+    private Application app;
+    private SharedPreferences sp;
+
+    /**
+     * The device's view of a microphone that another app holds: a recorder can be made, but it
+     * does not start.
+     */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_start(int event, int session) {
+            return -1;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
+    }
+
+    private List<EventLog> log() {
+        return new DatabaseHelper(app).getEvents();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void monitoringAlertsWhenAnotherAppHoldsTheMicrophone() {
+        sp.edit().putBoolean("isMicWatcherEnabled", true).putBoolean("notifyIsEnabled", true).commit();
+
+        Robolectric.buildService(MonitoringService.class, new Intent(app, MonitoringService.class)).create().startCommand(0, 1);
+
+        assertEquals(1, log().get(0).getType());
+        assertTrue(log().get(0).getName().startsWith(app.getString(R.string.log_mic)));
+        assertNotNull(shadowOf(notifications()).getNotification(777));
+    }
+
+    @Test
+    public void monitoringStaysQuietWhileTheMicrophoneIsFree() {
+        sp.edit().putBoolean("isMicWatcherEnabled", true).putBoolean("notifyIsEnabled", true).commit();
+
+        Robolectric.buildService(MonitoringService.class, new Intent(app, MonitoringService.class)).create().startCommand(0, 1);
+
+        assertTrue(log().isEmpty());
+        assertNull(shadowOf(notifications()).getNotification(777));
+    }
+
+    @Test
+    public void sentSmsRaisesAnAlertAndOthersDoNot() {
+        Robolectric.setupContentProvider(FakeSmsStore.class, "sms");
+        ContentValues earlier = new ContentValues();
+        earlier.put("address", "+100");
+        app.getContentResolver().insert(Uri.parse("content://sms/sent"), earlier);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.smsSwitcher).performClick();
+        Intent watcher = null;
+        for (Intent started : shadowOf(app).getAllStartedServices())
+            if (started.getComponent().getClassName().equals(WatcherSMSService.class.getName())) watcher = started;
+        Robolectric.buildService(WatcherSMSService.class, watcher).create().startCommand(0, 1);
+        assertTrue(sp.getBoolean("isSmsObserverRun", false));
+        int before = log().size();
+
+        ContentValues received = new ContentValues();
+        received.put("address", "+200");
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), received);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, log().size());
+
+        ContentValues sent = new ContentValues();
+        sent.put("address", "+300");
+        app.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, log().get(0).getType());
+        assertEquals(app.getString(R.string.log_sms) + "+300", log().get(0).getName());
+        assertNull(shadowOf(notifications()).getNotification(777));
+    }
+}
