@@ -23,10 +23,10 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             if(sp.getBoolean("isMicWatcherEnabled", false)){
-                context.startService(new Intent(context, WatcherService.class));
+                context.startService(new Intent(context, MonitoringService.class));
             }
             else {
-                context.startService(new Intent(context, MonitoringService.class));
+                context.startService(new Intent(context, WatcherService.class));
             }
 
 
@@ -45,9 +45,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 }
 
                     if (sp.getBoolean("isMicWatcherEnabled", false)) {
-                        context.startService(new Intent(context, WatcherService.class));
-                    } else if (sp.getBoolean("isMicLocked", false)) {
                         context.startService(new Intent(context, MonitoringService.class));
+                    } else if (sp.getBoolean("isMicLocked", false)) {
+                        context.startService(new Intent(context, WatcherService.class));
                     }
 
             }

@@ -53,8 +53,7 @@ public class NotificationTools {
 
         Boolean onGoingNotification = false;
 
-        // SoundTask opens raw resources through this static context, so sirens need
-        // getNotification to have run at least once.
+        // SoundTask opens raw resources through this static context.
         mContext = context;
 
         boolean isNotifyShow = sp.getBoolean("notifyisonhide", true);
@@ -165,6 +164,10 @@ public class NotificationTools {
                                              String title, String text) {
         SharedPreferences sp = context.getSharedPreferences(
                 "PARANOIA_PREFERENCE", 0);
+
+        // SoundTask opens the siren through the static context, which an alert may be the first
+        // to need.
+        mContext = context;
 
         // The event is stored before notifyIsEnabled is checked, so it is logged even when alerts
         // are off.
