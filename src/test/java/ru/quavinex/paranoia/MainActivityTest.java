@@ -51,6 +51,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        MainActivity.instance = null; // a new process: no main screen or held microphone from an earlier test
+        ru.quavinex.paranoia.Blockers.MicBlocker.getInstance().unblock(app);
         sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
     }
 

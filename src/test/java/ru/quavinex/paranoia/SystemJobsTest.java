@@ -64,6 +64,7 @@ public class SystemJobsTest {
     public void setUp() {
         MainActivity.instance = null; // a new process: no main screen from an earlier test
         app = RuntimeEnvironment.getApplication();
+        ru.quavinex.paranoia.Blockers.MicBlocker.getInstance().unblock(app);
         sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
