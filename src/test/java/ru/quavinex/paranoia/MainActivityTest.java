@@ -50,9 +50,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        MainActivity.instance = null; // a new process: no main screen or held microphone from an earlier test
-        ru.quavinex.paranoia.Blockers.MicBlocker.getInstance().unblock(app);
+        app = Host.newProcess();
         sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
     }
 
@@ -60,14 +58,11 @@ public class MainActivityTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
 
     private MainActivity start(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        later();
+        Host.later(2);
         shadowOf(app).clearStartedServices();
         return activity;
     }
@@ -77,24 +72,8 @@ public class MainActivityTest {
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
     }
 
-    private List<Integer> logTypes() {
-        List<Integer> types = new ArrayList<>();
-        for (EventLog event : new DatabaseHelper(app).getEvents()) types.add(event.getType());
-        return types;
-    }
 
-    private List<String> started() {
-        List<String> names = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) names.add(intent.getComponent().getClassName());
-        return names;
-    }
 
-    private List<String> stopped() {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) names.add(intent.getComponent().getClassName());
-        return names;
-    }
 
     @Test
     public void freshInstallStartsUnsafeWithItsIndicators() {
@@ -119,30 +98,30 @@ public class MainActivityTest {
                 .createWidget(ru.quavinex.paranoia.Widgets.BaseAppWidget.class, R.layout.widget_layout);
 
         activity.findViewById(R.id.switchButton).performClick();
-        later();
+        Host.later(2);
 
         assertEquals(1, sp.getInt("AccessLevel", 0));
         for (String lock : new String[]{"isMicLocked", "isSmsLocked", "isCamLocked", "isWiFiLocked", "isLteLocked", "isGpsLocked"})
             assertTrue(lock, sp.getBoolean(lock, false));
-        assertEquals(List.of(17), logTypes());
+        assertEquals(List.of(17), Host.logTypes());
         assertEquals(activity.getString(R.string.safe_mode), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
         assertEquals(R.drawable.button_gps_safe_xml, drawn(activity.findViewById(R.id.gpsButton)));
         View widgetView = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(widget);
         assertEquals(R.drawable.button_safe_lock_xml,
                 shadowOf(((android.widget.ImageView) widgetView.findViewById(R.id.shieldButton)).getDrawable()).getCreatedFromResId());
-        assertTrue(started().contains(WatcherService.class.getName()));
-        assertTrue(started().contains(WatcherSMSService.class.getName()));
+        assertTrue(Host.started().contains(WatcherService.class.getName()));
+        assertTrue(Host.started().contains(WatcherSMSService.class.getName()));
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         assertTrue(dpm.getCameraDisabled(null));
 
-        stopped();
+        Host.stopped();
         activity.findViewById(R.id.switchButton).performClick();
-        later();
+        Host.later(2);
 
         assertEquals(3, sp.getInt("AccessLevel", 0));
         assertFalse(sp.getBoolean("isMicLocked", true));
-        assertEquals(List.of(27, 17), logTypes());
-        List<String> stopped = stopped();
+        assertEquals(List.of(27, 17), Host.logTypes());
+        List<String> stopped = Host.stopped();
         assertTrue(stopped.contains(WatcherService.class.getName()));
         assertTrue(stopped.contains(MonitoringService.class.getName()));
         assertTrue(stopped.contains(WatcherSMSService.class.getName()));
@@ -158,7 +137,7 @@ public class MainActivityTest {
 
         assertEquals(2, sp.getInt("AccessLevel", 0));
         assertTrue(sp.getBoolean("isMicWatcherEnabled", false));
-        assertTrue(started().contains(MonitoringService.class.getName()));
+        assertTrue(Host.started().contains(MonitoringService.class.getName()));
     }
 
     @Test
@@ -174,18 +153,18 @@ public class MainActivityTest {
         assertEquals(WatcherService.class.getName(), watcher.getComponent().getClassName());
         Robolectric.buildService(WatcherService.class, watcher).create().startCommand(0, 1);
         assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
-        later();
+        Host.later(2);
 
         mic.performLongClick();
         assertTrue(sp.getBoolean("isMicWatcherEnabled", false));
         assertFalse(sp.getBoolean("isMicLocked", true));
-        assertTrue(started().contains(MonitoringService.class.getName()));
+        assertTrue(Host.started().contains(MonitoringService.class.getName()));
         assertEquals(R.drawable.button_mic_watch_xml, drawn(activity.findViewById(R.id.micButton)));
-        later();
+        Host.later(2);
 
         mic.performLongClick();
         assertFalse(sp.getBoolean("isMicWatcherEnabled", true));
-        assertEquals(List.of(31, 21, 11), logTypes());
+        assertEquals(List.of(31, 21, 11), Host.logTypes());
     }
 
     @Test
@@ -196,7 +175,7 @@ public class MainActivityTest {
 
         assertFalse(sp.getBoolean("isMicLocked", true));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(List.of(31), logTypes());
+        assertEquals(List.of(31), Host.logTypes());
     }
 
     @Test
@@ -205,17 +184,17 @@ public class MainActivityTest {
         denied.findViewById(R.id.smsSwitcher).performClick();
         assertFalse(sp.getBoolean("isSmsLocked", true));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertFalse(started().contains(WatcherSMSService.class.getName()));
+        assertFalse(Host.started().contains(WatcherSMSService.class.getName()));
 
         MainActivity activity = start(Manifest.permission.READ_SMS);
         activity.findViewById(R.id.smsSwitcher).performClick();
         assertTrue(sp.getBoolean("isSmsLocked", false));
-        assertTrue(started().contains(WatcherSMSService.class.getName()));
-        later();
+        assertTrue(Host.started().contains(WatcherSMSService.class.getName()));
+        Host.later(2);
 
         activity.findViewById(R.id.smsSwitcher).performClick();
         assertFalse(sp.getBoolean("isSmsLocked", true));
-        assertTrue(stopped().contains(WatcherSMSService.class.getName()));
+        assertTrue(Host.stopped().contains(WatcherSMSService.class.getName()));
     }
 
     @Test
@@ -284,13 +263,13 @@ public class MainActivityTest {
         MainActivity activity = start();
         activity.findViewById(R.id.gpsSwitcher).performClick();
         assertTrue(sp.getBoolean("isGpsLocked", false));
-        later();
+        Host.later(2);
 
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendBroadcast(new Intent("android.location.GPS_ENABLED_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of(6, 16), logTypes());
+        assertEquals(List.of(6, 16), Host.logTypes());
     }
 }

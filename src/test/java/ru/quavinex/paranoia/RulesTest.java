@@ -78,16 +78,10 @@ public class RulesTest {
         assertEquals(Tools.THEME_UNSAFE, Tools.unionState(sp));
     }
 
-    private List<String> stopped() {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) names.add(intent.getComponent().getClassName());
-        return names;
-    }
 
-    private List<String> started() {
-        List<String> names = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) names.add(intent.getComponent().getClassName());
+
+    private List<String> startedSinceLast() {
+        List<String> names = Host.started();
         shadowOf(app).clearStartedServices();
         return names;
     }
@@ -97,25 +91,25 @@ public class RulesTest {
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
         lock(ALL);
         Tools.refreshServices(app, sp, dpm);
-        assertEquals(List.of(WatcherService.class.getName()), started());
+        assertEquals(List.of(WatcherService.class.getName()), startedSinceLast());
         assertTrue(dpm.getCameraDisabled(null));
 
         sp.edit().putBoolean(Tools.MIC_WATCHER_ENABLED, true).commit();
         Tools.refreshServices(app, sp, dpm);
-        assertEquals(List.of(MonitoringService.class.getName()), started());
+        assertEquals(List.of(MonitoringService.class.getName()), startedSinceLast());
 
         sp.edit().putBoolean(Tools.IN_WHITELIST, true).commit();
-        stopped();
+        Host.stopped();
         Tools.refreshServices(app, sp, dpm);
         assertFalse(dpm.getCameraDisabled(null));
-        assertEquals(List.of(WatcherService.class.getName(), MonitoringService.class.getName()), stopped());
+        assertEquals(List.of(WatcherService.class.getName(), MonitoringService.class.getName()), Host.stopped());
 
         sp.edit().clear().putBoolean(Tools.CAM_LOCKED, false).commit();
         dpm.setCameraDisabled(new ComponentName(app, AdminReceiver.class), true);
         Tools.refreshServices(app, sp, dpm);
         assertFalse(dpm.getCameraDisabled(null));
-        assertEquals(List.of(WatcherService.class.getName(), MonitoringService.class.getName()), stopped());
-        assertTrue(started().isEmpty());
+        assertEquals(List.of(WatcherService.class.getName(), MonitoringService.class.getName()), Host.stopped());
+        assertTrue(startedSinceLast().isEmpty());
     }
 
     @Test

@@ -54,13 +54,10 @@ public class ScreensTest {
         sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
     }
 
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
 
     private MainActivity main() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        later();
+        Host.later(2);
         return activity;
     }
 
@@ -137,7 +134,7 @@ public class ScreensTest {
 
         MainActivity activity = main();
         activity.findViewById(R.id.gpsSwitcher).performClick();
-        later();
+        Host.later(2);
         activity.findViewById(R.id.gpsSwitcher).performClick();
         LogActivity log = open(activity, R.id.action_log, LogActivity.class);
         ListView list = log.findViewById(R.id.logList);

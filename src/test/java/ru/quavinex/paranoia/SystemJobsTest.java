@@ -62,9 +62,7 @@ public class SystemJobsTest {
 
     @Before
     public void setUp() {
-        MainActivity.instance = null; // a new process: no main screen from an earlier test
-        app = RuntimeEnvironment.getApplication();
-        ru.quavinex.paranoia.Blockers.MicBlocker.getInstance().unblock(app);
+        app = Host.newProcess();
         sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
@@ -73,29 +71,9 @@ public class SystemJobsTest {
         editor.commit();
     }
 
-    private static void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
-    private List<Integer> logTypes() {
-        List<Integer> types = new ArrayList<>();
-        for (EventLog event : new DatabaseHelper(app).getEvents()) types.add(event.getType());
-        return types;
-    }
 
-    private Intent lastStarted(Class<?> service) {
-        Intent found = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices())
-            if (intent.getComponent().getClassName().equals(service.getName())) found = intent;
-        return found;
-    }
 
-    private List<String> stopped() {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) names.add(intent.getComponent().getClassName());
-        return names;
-    }
 
     /** The sirens the shared player was asked to play, each as its file's offset in the package. */
     private final List<String> sirens = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -129,14 +107,14 @@ public class SystemJobsTest {
         wifi.setWifiEnabled(true);
 
         shadowOf(manager).getViewFor(widget).findViewById(R.id.shieldButton).performClick();
-        later(2);
+        Host.later(2);
         assertEquals(1, sp.getInt("AccessLevel", 0));
         assertTrue(sp.getBoolean("isCamLocked", false));
-        assertEquals(List.of(17), logTypes());
+        assertEquals(List.of(17), Host.logTypes());
         assertEquals(R.drawable.button_safe_lock_xml, image(shadowOf(manager).getViewFor(widget), R.id.shieldButton));
-        Intent apply = lastStarted(ClickNotificationWidgetService.class);
+        Intent apply = Host.lastStarted(ClickNotificationWidgetService.class);
         Robolectric.buildService(ClickNotificationWidgetService.class, apply).create().startCommand(0, 1);
-        assertNotNull(lastStarted(WatcherService.class));
+        assertNotNull(Host.lastStarted(WatcherService.class));
         assertTrue(dpm.getCameraDisabled(null));
         assertFalse(wifi.isWifiEnabled());
         assertFalse(((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled());
@@ -144,20 +122,20 @@ public class SystemJobsTest {
         assertEquals(app.getString(R.string.safe_mode), shadowOf(status).getContentText());
 
         shadowOf(manager).getViewFor(widget).findViewById(R.id.camButton).performClick();
-        later(2);
+        Host.later(2);
         assertFalse(sp.getBoolean("isCamLocked", true));
         assertEquals(4, sp.getInt("AccessLevel", 0));
         assertEquals(R.drawable.button_camera_unsafe_xml, image(shadowOf(manager).getViewFor(widget), R.id.camButton));
-        Robolectric.buildService(ClickNotificationWidgetService.class, lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 2);
+        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 2);
         assertFalse(dpm.getCameraDisabled(null));
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        later(2);
+        Host.later(2);
         shadowOf(manager).getViewFor(widget).findViewById(R.id.micButton).performClick();
-        later(2);
+        Host.later(2);
         assertFalse(sp.getBoolean("isMicLocked", true));
         assertEquals(R.drawable.button_mic_unsafe_xml, image(shadowOf(manager).getViewFor(widget), R.id.micButton));
-        assertEquals(List.of(31, 23, 17), logTypes());
+        assertEquals(List.of(31, 23, 17), Host.logTypes());
     }
 
     private void whitelistAndLock(String packageName) {
@@ -184,7 +162,7 @@ public class SystemJobsTest {
         toFront(service, "com.example.maps");
         assertTrue(sp.getBoolean("in_whitelist", false));
         assertFalse(dpm.getCameraDisabled(null));
-        List<String> stopped = stopped();
+        List<String> stopped = Host.stopped();
         assertTrue(stopped.contains(WatcherService.class.getName()) && stopped.contains(MonitoringService.class.getName()));
         assertEquals(app.getString(R.string.whitelist_paranoia_disabled), ShadowToast.getTextOfLatestToast());
 
@@ -192,7 +170,7 @@ public class SystemJobsTest {
         toFront(service, "com.example.game");
         assertFalse(sp.getBoolean("in_whitelist", true));
         assertTrue(dpm.getCameraDisabled(null));
-        assertNotNull(lastStarted(WatcherService.class));
+        assertNotNull(Host.lastStarted(WatcherService.class));
         assertEquals(app.getString(R.string.whitelist_paranoia_enabled), ShadowToast.getTextOfLatestToast());
     }
 
@@ -206,8 +184,8 @@ public class SystemJobsTest {
 
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.maps")
-                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-        later(3);
+                .setTimeStamp(org.robolectric.shadows.ShadowSystem.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        Host.later(3);
 
         assertTrue(sp.getBoolean("in_whitelist", false));
         assertFalse(dpm.getCameraDisabled(null));
@@ -219,15 +197,15 @@ public class SystemJobsTest {
         sp.edit().putInt("AccessLevel", 4).putBoolean("isMicLocked", true).putBoolean("isCamLocked", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(lastStarted(WatcherService.class));
+        assertNotNull(Host.lastStarted(WatcherService.class));
         assertTrue(dpm.getCameraDisabled(null));
 
         shadowOf(app).clearStartedServices();
         sp.edit().putBoolean("isMicLocked", false).putBoolean("isMicWatcherEnabled", true).putBoolean("isCamLocked", false).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(lastStarted(MonitoringService.class));
-        assertNull(lastStarted(WatcherService.class));
+        assertNotNull(Host.lastStarted(MonitoringService.class));
+        assertNull(Host.lastStarted(WatcherService.class));
         assertFalse(dpm.getCameraDisabled(null));
     }
 
@@ -241,7 +219,7 @@ public class SystemJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotNull(lastStarted(MonitoringService.class));
+        assertNotNull(Host.lastStarted(MonitoringService.class));
         assertEquals(R.drawable.button_mic_watch_xml, image(shadowOf(manager).getViewFor(widget), R.id.micButton));
         assertEquals(R.drawable.button_warning_xml, image(shadowOf(manager).getViewFor(widget), R.id.shieldButton));
     }
@@ -280,12 +258,12 @@ public class SystemJobsTest {
         assertEquals(-20, sp.getInt("ALERT_Y_COORD", 0));
 
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "+79001234567");
-        assertTrue(logTypes().isEmpty());
-        later(6);
-        assertEquals(List.of(7), logTypes());
+        assertTrue(Host.logTypes().isEmpty());
+        Host.later(6);
+        assertEquals(List.of(7), Host.logTypes());
         assertTrue(new DatabaseHelper(app).getEvents().get(0).getName().endsWith("+79001234567"));
         awaitSirens(1);
-        later(5);
+        Host.later(5);
         awaitSirens(2);
 
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
@@ -326,11 +304,11 @@ public class SystemJobsTest {
         listenForSirens();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationTools.showAlertNotification(app, 6, "Paranoia", "GPS");
-        assertEquals(List.of(6), logTypes());
+        assertEquals(List.of(6), Host.logTypes());
         assertNull(shadowOf(notifications).getNotification(777));
 
         sp.edit().putBoolean("notifyIsEnabled", true).putBoolean("notifySound", true).commit();
-        later(2);
+        Host.later(2);
         NotificationTools.showAlertNotification(app, 6, "Paranoia", "GPS");
         Notification alert = shadowOf(notifications).getNotification(777);
         assertEquals("GPS", shadowOf(alert).getContentText());

@@ -58,9 +58,7 @@ public class WatchersTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        MainActivity.instance = null; // a new process: no main screen or held microphone from an earlier test
-        ru.quavinex.paranoia.Blockers.MicBlocker.getInstance().unblock(app);
+        app = Host.newProcess();
         sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
     }
 
