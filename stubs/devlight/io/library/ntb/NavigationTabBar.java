@@ -17,7 +17,6 @@ import java.util.List;
 
 public class NavigationTabBar extends LinearLayout {
     private List<Model> models = new ArrayList<>();
-    private int modelIndex = -1;
     private OnTabBarSelectedIndexListener listener;
 
     public NavigationTabBar(Context context) {
@@ -54,7 +53,6 @@ public class NavigationTabBar extends LinearLayout {
      * Selects a tab (the unselected ones are dimmed) and tells the listener.
      */
     public void setModelIndex(int index, boolean force) {
-        modelIndex = index;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setAlpha(i == index ? 1f : 0.5f);
         }
@@ -62,10 +60,6 @@ public class NavigationTabBar extends LinearLayout {
             listener.onStartTabSelected(models.get(index), index);
             listener.onEndTabSelected(models.get(index), index);
         }
-    }
-
-    public int getModelIndex() {
-        return modelIndex;
     }
 
     public void setOnTabBarSelectedIndexListener(OnTabBarSelectedIndexListener listener) {
