@@ -1,8 +1,13 @@
 package ru.quavinex.paranoia;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +17,7 @@ import java.util.List;
 
 import ru.quavinex.paranoia.Blockers.MicBlocker;
 import ru.quavinex.paranoia.Models.EventLog;
+import ru.quavinex.paranoia.Receivers.AdminReceiver;
 import ru.quavinex.paranoia.Utils.DatabaseHelper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +61,19 @@ final class Host {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null)
             names.add(intent.getComponent().getClassName());
         return names;
+    }
+
+    /** Makes AdminReceiver the active device administrator, as the user's consent would. */
+    static DevicePolicyManager activateAdmin() {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+        return dpm;
+    }
+
+    /** The drawable resource an ImageView under root shows. */
+    static int image(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     static Intent lastStarted(Class<?> service) {

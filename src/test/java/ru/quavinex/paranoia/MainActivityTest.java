@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.quavinex.paranoia.Models.EventLog;
-import ru.quavinex.paranoia.Receivers.AdminReceiver;
 import ru.quavinex.paranoia.Services.MonitoringService;
 import ru.quavinex.paranoia.Services.WatcherSMSService;
 import ru.quavinex.paranoia.Services.WatcherService;
@@ -58,7 +56,6 @@ public class MainActivityTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-
     private MainActivity start(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -66,14 +63,6 @@ public class MainActivityTest {
         shadowOf(app).clearStartedServices();
         return activity;
     }
-
-    private void activateAdmin() {
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
-    }
-
-
-
 
     @Test
     public void freshInstallStartsUnsafeWithItsIndicators() {
@@ -92,7 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void shieldLocksEveryModuleThenUnlocksThem() {
-        activateAdmin();
+        Host.activateAdmin();
         MainActivity activity = start(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_SMS);
         int widget = shadowOf(android.appwidget.AppWidgetManager.getInstance(app))
                 .createWidget(ru.quavinex.paranoia.Widgets.BaseAppWidget.class, R.layout.widget_layout);
@@ -107,8 +96,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.safe_mode), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
         assertEquals(R.drawable.button_gps_safe_xml, drawn(activity.findViewById(R.id.gpsButton)));
         View widgetView = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(widget);
-        assertEquals(R.drawable.button_safe_lock_xml,
-                shadowOf(((android.widget.ImageView) widgetView.findViewById(R.id.shieldButton)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.button_safe_lock_xml, Host.image(widgetView, R.id.shieldButton));
         assertTrue(Host.started().contains(WatcherService.class.getName()));
         assertTrue(Host.started().contains(WatcherSMSService.class.getName()));
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -206,7 +194,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.admin_error), ShadowToast.getTextOfLatestToast());
         assertFalse(sp.getBoolean("isCamLocked", true));
 
-        activateAdmin();
+        Host.activateAdmin();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         activity.findViewById(R.id.cameraSwitcher).performClick();
         assertTrue(sp.getBoolean("isCamLocked", false));

@@ -88,7 +88,7 @@ public class RulesTest {
 
     @Test
     public void refreshServicesFollowsLevelAndWhitelist() {
-        shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+        Host.activateAdmin();
         lock(ALL);
         Tools.refreshServices(app, sp, dpm);
         assertEquals(List.of(WatcherService.class.getName()), startedSinceLast());

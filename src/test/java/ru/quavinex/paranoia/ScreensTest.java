@@ -142,8 +142,7 @@ public class ScreensTest {
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.Switch_GPS_OFF), ((TextView) newest.findViewById(R.id.appName)).getText().toString());
         assertEquals(2, ((TextView) newest.findViewById(R.id.time)).getText().toString().split("\n").length);
-        assertEquals(R.drawable.button_gps_unsafe_pressed,
-                shadowOf(((ImageView) newest.findViewById(R.id.appIcon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.button_gps_unsafe_pressed, Host.image(newest, R.id.appIcon));
         View oldest = list.getAdapter().getView(1, null, list);
         assertEquals(app.getString(R.string.Switch_GPS_ON), ((TextView) oldest.findViewById(R.id.appName)).getText().toString());
 

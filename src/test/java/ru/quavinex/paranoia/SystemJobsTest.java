@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,16 +63,11 @@ public class SystemJobsTest {
     public void setUp() {
         app = Host.newProcess();
         sp = app.getSharedPreferences("PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
-        dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+        dpm = Host.activateAdmin();
         SharedPreferences.Editor editor = sp.edit();
         for (String module : MODULES) editor.putBoolean(module, true);
         editor.commit();
     }
-
-
-
-
 
     /** The sirens the shared player was asked to play, each as its file's offset in the package. */
     private final List<String> sirens = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -94,10 +88,6 @@ public class SystemJobsTest {
         return String.valueOf(app.getResources().openRawResourceFd(raw).getStartOffset());
     }
 
-    private static int image(View widget, int id) {
-        return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void widgetButtonsToggleTapAfterTap() {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -111,7 +101,7 @@ public class SystemJobsTest {
         assertEquals(1, sp.getInt("AccessLevel", 0));
         assertTrue(sp.getBoolean("isCamLocked", false));
         assertEquals(List.of(17), Host.logTypes());
-        assertEquals(R.drawable.button_safe_lock_xml, image(shadowOf(manager).getViewFor(widget), R.id.shieldButton));
+        assertEquals(R.drawable.button_safe_lock_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.shieldButton));
         Intent apply = Host.lastStarted(ClickNotificationWidgetService.class);
         Robolectric.buildService(ClickNotificationWidgetService.class, apply).create().startCommand(0, 1);
         assertNotNull(Host.lastStarted(WatcherService.class));
@@ -125,7 +115,7 @@ public class SystemJobsTest {
         Host.later(2);
         assertFalse(sp.getBoolean("isCamLocked", true));
         assertEquals(4, sp.getInt("AccessLevel", 0));
-        assertEquals(R.drawable.button_camera_unsafe_xml, image(shadowOf(manager).getViewFor(widget), R.id.camButton));
+        assertEquals(R.drawable.button_camera_unsafe_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.camButton));
         Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 2);
         assertFalse(dpm.getCameraDisabled(null));
 
@@ -134,7 +124,7 @@ public class SystemJobsTest {
         shadowOf(manager).getViewFor(widget).findViewById(R.id.micButton).performClick();
         Host.later(2);
         assertFalse(sp.getBoolean("isMicLocked", true));
-        assertEquals(R.drawable.button_mic_unsafe_xml, image(shadowOf(manager).getViewFor(widget), R.id.micButton));
+        assertEquals(R.drawable.button_mic_unsafe_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.micButton));
         assertEquals(List.of(31, 23, 17), Host.logTypes());
     }
 
@@ -220,8 +210,8 @@ public class SystemJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(Host.lastStarted(MonitoringService.class));
-        assertEquals(R.drawable.button_mic_watch_xml, image(shadowOf(manager).getViewFor(widget), R.id.micButton));
-        assertEquals(R.drawable.button_warning_xml, image(shadowOf(manager).getViewFor(widget), R.id.shieldButton));
+        assertEquals(R.drawable.button_mic_watch_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.micButton));
+        assertEquals(R.drawable.button_warning_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.shieldButton));
     }
 
     private void phone(String state, String number) {
