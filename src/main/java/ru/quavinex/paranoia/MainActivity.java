@@ -936,11 +936,8 @@ public class MainActivity extends AppCompatActivity {
 
         Boolean newState = !isLocked;
 
-        // When unlocking, mobile data is set from lte_automaticaly_on, so with that option off an
-        // unlock also switches data off; locking always passes false.
-        if (!isLocked) {
-            newState = sp.getBoolean("lte_automaticaly_on", false);
-        }
+        // On unlock, mobile data is turned on only when lte_automaticaly_on is set; otherwise it
+        // is left as it is. Locking always passes false.
 
         try {
             final TelephonyManager systemService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -950,7 +947,8 @@ public class MainActivity extends AppCompatActivity {
             // written as if it worked.
             final Method declaredMethod = systemService.getClass().getDeclaredMethod("setDataEnabled", Boolean.TYPE);
 
-            if (declaredMethod != null) declaredMethod.invoke(systemService, newState);
+            if (declaredMethod != null && (isLocked || sp.getBoolean("lte_automaticaly_on", false)))
+                declaredMethod.invoke(systemService, newState);
 
         } catch (Exception e) {
             e.printStackTrace();

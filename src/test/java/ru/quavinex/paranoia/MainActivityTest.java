@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.quavinex.paranoia.Models.EventLog;
+import ru.quavinex.paranoia.Services.ClickNotificationWidgetService;
 import ru.quavinex.paranoia.Services.MonitoringService;
 import ru.quavinex.paranoia.Services.WatcherSMSService;
 import ru.quavinex.paranoia.Services.WatcherService;
@@ -227,6 +228,9 @@ public class MainActivityTest {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDataEnabled(true);
         MainActivity activity = start();
+        Robolectric.buildService(ClickNotificationWidgetService.class, new Intent(app, ClickNotificationWidgetService.class))
+                .create().startCommand(0, 1);
+        assertTrue(telephony.isDataEnabled());
         View switcher = activity.findViewById(R.id.lteSwitcher);
 
         switcher.performClick();
@@ -237,13 +241,17 @@ public class MainActivityTest {
         assertTrue(sp.getBoolean("lte_root_warning", false));
         notice.dismiss();
 
-        sp.edit().putBoolean("lte_automaticaly_on", true).commit();
+        shadowOf(telephony).setDataEnabled(true);
         switcher.performClick();
         assertTrue(telephony.isDataEnabled());
         ShadowAlertDialog.reset();
         switcher.performClick();
         assertFalse(telephony.isDataEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        sp.edit().putBoolean("lte_automaticaly_on", true).commit();
+        switcher.performClick();
+        assertTrue(telephony.isDataEnabled());
     }
 
     @Test

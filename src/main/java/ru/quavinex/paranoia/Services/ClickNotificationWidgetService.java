@@ -98,16 +98,13 @@ public class ClickNotificationWidgetService extends Service {
 
         //Check LTE
         Boolean newState = !lte;
-        if(!lte){
-            newState = sp.getBoolean("lte_automaticaly_on", false);
-        }
 
 
         try {
         TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         Method setMobileDataEnabledMethod = telephonyService.getClass().getDeclaredMethod("setDataEnabled", boolean.class);
 
-        if (null != setMobileDataEnabledMethod) {
+        if (null != setMobileDataEnabledMethod && (lte || sp.getBoolean("lte_automaticaly_on", false))) {
             setMobileDataEnabledMethod.invoke(telephonyService, newState);
         }
         } catch (Exception ex) {
