@@ -114,12 +114,17 @@ public class WatchersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, log().size());
 
-        ContentValues sent = new ContentValues();
-        sent.put("address", "+300");
-        app.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
+        sp.edit().putBoolean("notifyIsEnabled", true).commit();
+        for (String address : new String[]{"+300", "+400"}) {
+            ContentValues sent = new ContentValues();
+            sent.put("address", address);
+            app.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        // The log keeps the first event of a second, and the notification shows the last alert.
         assertEquals(2, log().get(0).getType());
         assertEquals(app.getString(R.string.log_sms) + "+300", log().get(0).getName());
-        assertNull(shadowOf(notifications()).getNotification(777));
+        assertEquals(app.getString(R.string.log_sms) + "+400",
+                shadowOf(shadowOf(notifications()).getNotification(777)).getContentText());
     }
 }

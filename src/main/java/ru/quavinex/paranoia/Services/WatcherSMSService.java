@@ -61,21 +61,23 @@ public class WatcherSMSService extends Service {
     }
 
     /**
-     * Returns the id of the newest sent message, alerting on it when asked and when it is newer
-     * than the last one seen. An unreadable store leaves the last id as it was.
+     * Returns the id of the newest sent message, alerting, when asked, on each one newer than the
+     * last one seen, oldest first. An unreadable store leaves the last id as it was.
      */
     private long checkSent(boolean alert) {
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(SMS_SENT_URI, new String[]{"_id", "address"}, null, null, "_id DESC");
             if (cursor == null || !cursor.moveToFirst()) return lastSentId;
-            long id = cursor.getLong(0);
-            String address = cursor.getString(1);
-            if (alert && id > lastSentId) {
+            long newest = Math.max(cursor.getLong(0), lastSentId);
+            int fresh = 0;
+            while (alert && cursor.moveToPosition(fresh) && cursor.getLong(0) > lastSentId) fresh++;
+            while (--fresh >= 0 && cursor.moveToPosition(fresh)) {
+                String address = cursor.getString(1);
                 NotificationTools.showAlertNotification(getApplicationContext(), Tools.EVENT_SMS, address,
                         getResources().getString(R.string.log_sms) + address);
             }
-            return Math.max(id, lastSentId);
+            return newest;
         } catch (Exception e) {
             return lastSentId;
         } finally {
