@@ -126,6 +126,17 @@ public class SystemJobsTest {
         assertFalse(sp.getBoolean("isMicLocked", true));
         assertEquals(R.drawable.button_mic_unsafe_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.micButton));
         assertEquals(List.of(31, 23, 17), Host.logTypes());
+
+        sp.edit().putBoolean("mic_in_monitoring", true).commit();
+        shadowOf(manager).getViewFor(widget).findViewById(R.id.micButton).performClick();
+        Host.later(2);
+        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 3);
+        assertNotNull(Host.lastStarted(MonitoringService.class));
+        Host.stopped();
+        shadowOf(manager).getViewFor(widget).findViewById(R.id.micButton).performClick();
+        Host.later(2);
+        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 4);
+        assertTrue(Host.stopped().contains(MonitoringService.class.getName()));
     }
 
     private void whitelistAndLock(String packageName) {

@@ -58,6 +58,10 @@ public class ClickNotificationWidgetService extends Service {
         else {
             IntentManager.stopWatcherService(getApplicationContext());
         }
+        if(sp.getBoolean("isMicWatcherEnabled", false))
+            IntentManager.startMonitoringService(getApplicationContext());
+        else
+            IntentManager.stopMonitoringService(getApplicationContext());
 
         //Camera lock needs an active device administrator
         if(checkDeviceAdministration() ==true) {
