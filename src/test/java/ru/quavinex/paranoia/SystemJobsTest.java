@@ -173,6 +173,12 @@ public class SystemJobsTest {
         assertTrue(dpm.getCameraDisabled(null));
         assertNotNull(Host.lastStarted(WatcherService.class));
         assertEquals(app.getString(R.string.whitelist_paranoia_enabled), ShadowToast.getTextOfLatestToast());
+
+        dpm.removeActiveAdmin(new ComponentName(app, AdminReceiver.class));
+        Host.stopped();
+        toFront(service, "com.example.maps");
+        assertTrue(Host.stopped().contains(WatcherService.class.getName()));
+        assertEquals(app.getString(R.string.whitelist_paranoia_disabled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -191,6 +197,8 @@ public class SystemJobsTest {
         assertTrue(sp.getBoolean("in_whitelist", false));
         assertFalse(dpm.getCameraDisabled(null));
         assertFalse(audio.isMicrophoneMute());
+        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 1);
+        assertFalse(dpm.getCameraDisabled(null));
     }
 
     @Test

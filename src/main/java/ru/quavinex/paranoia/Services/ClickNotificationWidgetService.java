@@ -76,7 +76,7 @@ public class ClickNotificationWidgetService extends Service {
             //Check cam state
             DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName mDeviceAdminSample = new ComponentName(getApplicationContext(), AdminReceiver.class);
-            mDPM.setCameraDisabled(mDeviceAdminSample, cam);
+            mDPM.setCameraDisabled(mDeviceAdminSample, cam && !sp.getBoolean("in_whitelist", false));
         }
 
 

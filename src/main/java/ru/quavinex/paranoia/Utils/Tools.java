@@ -197,7 +197,8 @@ public class Tools {
 
 				if (dbAccess) {
 					sp.edit().putBoolean(IN_WHITELIST, true).commit();
-					mDPM.setCameraDisabled(mAdminName, false);
+					if (mDPM.isAdminActive(mAdminName))
+						mDPM.setCameraDisabled(mAdminName, false);
 				} else
 					sp.edit().putBoolean(IN_WHITELIST, false).commit();
 
