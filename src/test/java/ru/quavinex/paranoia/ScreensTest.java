@@ -167,9 +167,16 @@ public class ScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void scannerListsFiltersWhitelistsAndUninstalls() throws InterruptedException {
         install("com.example.recorder", "Recorder", "android.permission.RECORD_AUDIO", "android.permission.INTERNET");
-        install("com.example.camera", "Camera", "android.permission.CAMERA");
+        install("com.example.camera", "Camera", "android.permission.CAMERA", "android.permission.INTERNET");
+        for (String name : new String[]{"android.permission.CAMERA", "android.permission.INTERNET"}) {
+            android.content.pm.PermissionInfo permission = new android.content.pm.PermissionInfo();
+            permission.name = name;
+            permission.nonLocalizedDescription = "Allows the app to use " + name + " whenever it likes";
+            shadowOf(app.getPackageManager()).addPermissionInfo(permission);
+        }
         WhitelistAppActivity scanner = open(main(), R.id.action_scaner, WhitelistAppActivity.class);
         ListView list = scan(scanner);
         List<String> all = packages(list.getAdapter());
@@ -196,6 +203,16 @@ public class ScreensTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(camera), camera, camera);
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("Camera", ((TextView) details.findViewById(R.id.appName)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView permissions = details.findViewById(R.id.appPermissions);
+        assertEquals(2, permissions.getChildCount());
+        List<TextView> oneLine = new ArrayList<>(List.of(details.findViewById(R.id.appName),
+                details.findViewById(R.id.appPackageName), details.findViewById(R.id.btnUninstall), details.findViewById(R.id.btnOk)));
+        for (int i = 0; i < 2; i++) {
+            oneLine.add(permissions.getChildAt(i).findViewById(android.R.id.text1));
+            assertTrue(((TextView) permissions.getChildAt(i).findViewById(android.R.id.text2)).getLineCount() <= 3);
+        }
+        for (TextView text : oneLine) assertEquals(text.getText().toString(), 1, text.getLineCount());
         details.findViewById(R.id.btnUninstall).performClick();
         Intent uninstall = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
