@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -217,6 +218,23 @@ public class ScreensTest {
         Intent uninstall = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.camera", uninstall.getDataString());
+        assertEquals(View.GONE, list.getChildAt(camera).findViewById(R.id.switchApp).getVisibility());
+
+        new DatabaseHelper(app).insertApp(new App("", null, "com.example.recorder", true));
+        SettingsActivity settings = open(main(), R.id.action_settings, SettingsActivity.class);
+        clickPreference(settings, settings.findPreference("choose_allowed_applications"));
+        ListView choose = scan(follow(settings, WhitelistAppActivity.class));
+        choose.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        choose.layout(0, 0, 320, 2000);
+        CheckBox recorderBox = choose.getChildAt(all.indexOf("com.example.recorder")).findViewById(R.id.switchApp);
+        CheckBox cameraBox = choose.getChildAt(camera).findViewById(R.id.switchApp);
+        assertEquals(View.VISIBLE, cameraBox.getVisibility());
+        assertTrue(recorderBox.isChecked());
+        assertFalse(cameraBox.isChecked());
+        cameraBox.performClick();
+        recorderBox.performClick();
+        assertEquals(List.of("com.example.camera"), new DatabaseHelper(app).getAppStringArray());
+        assertTrue(cameraBox.isChecked());
     }
 
     /** Taps a tab of the tab bar as a user would. */
