@@ -88,6 +88,11 @@ public class SystemJobsTest {
         return String.valueOf(app.getResources().openRawResourceFd(raw).getStartOffset());
     }
 
+    /** Runs the widget service from its last start, as the system would. */
+    private static void runWidgetService() {
+        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 1);
+    }
+
     @Test
     public void widgetButtonsToggleTapAfterTap() {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -102,8 +107,7 @@ public class SystemJobsTest {
         assertTrue(sp.getBoolean("isCamLocked", false));
         assertEquals(List.of(17), Host.logTypes());
         assertEquals(R.drawable.button_safe_lock_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.shieldButton));
-        Intent apply = Host.lastStarted(ClickNotificationWidgetService.class);
-        Robolectric.buildService(ClickNotificationWidgetService.class, apply).create().startCommand(0, 1);
+        runWidgetService();
         assertNotNull(Host.lastStarted(WatcherService.class));
         assertTrue(dpm.getCameraDisabled(null));
         assertFalse(wifi.isWifiEnabled());
@@ -116,7 +120,7 @@ public class SystemJobsTest {
         assertFalse(sp.getBoolean("isCamLocked", true));
         assertEquals(4, sp.getInt("AccessLevel", 0));
         assertEquals(R.drawable.button_camera_unsafe_xml, Host.image(shadowOf(manager).getViewFor(widget), R.id.camButton));
-        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 2);
+        runWidgetService();
         assertFalse(dpm.getCameraDisabled(null));
 
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -130,12 +134,12 @@ public class SystemJobsTest {
         sp.edit().putBoolean("mic_in_monitoring", true).commit();
         shadowOf(manager).getViewFor(widget).findViewById(R.id.micButton).performClick();
         Host.later(2);
-        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 3);
+        runWidgetService();
         assertNotNull(Host.lastStarted(MonitoringService.class));
         Host.stopped();
         shadowOf(manager).getViewFor(widget).findViewById(R.id.micButton).performClick();
         Host.later(2);
-        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 4);
+        runWidgetService();
         assertTrue(Host.stopped().contains(MonitoringService.class.getName()));
     }
 
@@ -197,7 +201,7 @@ public class SystemJobsTest {
         assertTrue(sp.getBoolean("in_whitelist", false));
         assertFalse(dpm.getCameraDisabled(null));
         assertFalse(audio.isMicrophoneMute());
-        Robolectric.buildService(ClickNotificationWidgetService.class, Host.lastStarted(ClickNotificationWidgetService.class)).create().startCommand(0, 1);
+        runWidgetService();
         assertFalse(dpm.getCameraDisabled(null));
     }
 

@@ -101,10 +101,7 @@ public class WatchersTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.smsSwitcher).performClick();
-        Intent watcher = null;
-        for (Intent started : shadowOf(app).getAllStartedServices())
-            if (started.getComponent().getClassName().equals(WatcherSMSService.class.getName())) watcher = started;
-        Robolectric.buildService(WatcherSMSService.class, watcher).create().startCommand(0, 1);
+        Robolectric.buildService(WatcherSMSService.class, Host.lastStarted(WatcherSMSService.class)).create().startCommand(0, 1);
         assertTrue(sp.getBoolean("isSmsObserverRun", false));
         int before = log().size();
 
