@@ -170,7 +170,6 @@ public class Tools {
 
 	public static boolean changeStateByForegroundTask(final Context mContext, final String packageName){
 		DevicePolicyManager mDPM = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		ComponentName mAdminName = new ComponentName(mContext, AdminReceiver.class);
 		boolean result = false;
 		if(packageName == null)return false;
 		// Events for this app itself and for an empty package name are ignored, so the previous
@@ -197,8 +196,6 @@ public class Tools {
 
 				if (dbAccess) {
 					sp.edit().putBoolean(IN_WHITELIST, true).commit();
-					if (mDPM.isAdminActive(mAdminName))
-						mDPM.setCameraDisabled(mAdminName, false);
 				} else
 					sp.edit().putBoolean(IN_WHITELIST, false).commit();
 
