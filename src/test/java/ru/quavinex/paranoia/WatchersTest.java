@@ -3,13 +3,16 @@ package ru.quavinex.paranoia;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioRecord;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
 import ru.quavinex.paranoia.Models.EventLog;
 import ru.quavinex.paranoia.Services.MonitoringService;
 import ru.quavinex.paranoia.Services.WatcherSMSService;
+import ru.quavinex.paranoia.Services.WatcherService;
 import ru.quavinex.paranoia.Utils.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +95,29 @@ public class WatchersTest {
 
         assertTrue(log().isEmpty());
         assertNull(shadowOf(notifications()).getNotification(777));
+    }
+
+    @Test
+    public void eachWatcherKeepsOnePollingLoopHoweverOftenItStarts() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final int[] polls = {0};
+        activity.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                polls[0]++;
+            }
+        };
+        // 13 seconds hold six polls of WatcherService (every 2 s) and one of MonitoringService (every 7 s).
+        List<Class<? extends Service>> watchers = List.of(WatcherService.class, MonitoringService.class);
+        int[] expected = {6, 1};
+        for (int i = 0; i < expected.length; i++) {
+            ServiceController<? extends Service> service = Robolectric.buildService(watchers.get(i), new Intent(app, watchers.get(i)));
+            service.create().startCommand(0, 1).startCommand(0, 2);
+            polls[0] = 0;
+            Host.later(13);
+            assertEquals(watchers.get(i).getSimpleName(), expected[i], polls[0]);
+            service.destroy();
+        }
     }
 
     @Test

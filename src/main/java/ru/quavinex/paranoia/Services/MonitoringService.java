@@ -171,6 +171,7 @@ public class MonitoringService extends Service {
     }
 
     private void startMonitoring() {
+        mHandler.removeCallbacks(mWatcher);
         mWatcher.run();
 
     }

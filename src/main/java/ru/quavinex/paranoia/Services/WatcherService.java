@@ -167,9 +167,10 @@ public class WatcherService extends Service {
 
     /**
      * Runs the first poll synchronously on the caller's thread. mWatcher reposts itself, so one
-     * call starts a repeating loop.
+     * call starts a repeating loop; a pending poll is dropped first, so only one loop runs.
      */
     private void startWatcher() {
+        mHandler.removeCallbacks(mWatcher);
         mWatcher.run();
     }
 
