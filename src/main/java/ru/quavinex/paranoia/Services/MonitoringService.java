@@ -92,6 +92,7 @@ public class MonitoringService extends Service {
         filter.addAction("SHOW_PHONE_ALERT");
         filter.addAction("HIDE_PHONE_ALERT");
 
+        if (receiver != null) unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -108,7 +109,12 @@ public class MonitoringService extends Service {
                 }
             }
         };
-        registerReceiver(receiver, filter);
+        // RECEIVER_NOT_EXPORTED (API 33 and up) limits senders to this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
 
         return Service.START_STICKY;
     }

@@ -95,7 +95,8 @@ public class WatcherService extends Service {
         }
 
 
-        // A new alert manager and receiver are created on every start command.
+        // A new alert manager and receiver are created on every start command; the previous
+        // receiver is unregistered.
         caManager = new CallAlertManager(mContext);
 
         // create intent receiver
@@ -103,6 +104,7 @@ public class WatcherService extends Service {
         filter.addAction("SHOW_PHONE_ALERT");
         filter.addAction("HIDE_PHONE_ALERT");
 
+        if (receiver != null) unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
