@@ -112,7 +112,7 @@ public class SystemJobsTest {
         assertTrue(dpm.getCameraDisabled(null));
         assertFalse(wifi.isWifiEnabled());
         assertFalse(((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled());
-        Notification status = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        Notification status = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(app.getString(R.string.safe_mode), shadowOf(status).getContentText());
 
         shadowOf(manager).getViewFor(widget).findViewById(R.id.camButton).performClick();
@@ -298,18 +298,19 @@ public class SystemJobsTest {
         int[] icons = {R.drawable.ic_lock_safe_lock, R.drawable.ic_lock_unsafe, R.drawable.ic_lock_warning};
         for (int i = 0; i < levels.length; i++) {
             sp.edit().putInt("AccessLevel", levels[i]).commit();
-            Robolectric.buildService(WatcherService.class, new Intent(app, WatcherService.class)).create().startCommand(0, 1);
-            Notification status = shadowOf(notifications).getNotification(0);
+            WatcherService watcher = Robolectric.buildService(WatcherService.class, new Intent(app, WatcherService.class)).create().startCommand(0, 1).get();
+            Notification status = shadowOf(notifications).getNotification(1);
+            assertEquals(1, shadowOf(watcher).getLastForegroundNotificationId());
             assertEquals(app.getString(texts[i]), shadowOf(status).getContentText());
             assertEquals(icons[i], status.getSmallIcon().getResId());
         }
         sp.edit().putInt("AccessLevel", 1).putBoolean("in_whitelist", true).commit();
         Robolectric.buildService(WatcherService.class, new Intent(app, WatcherService.class)).create().startCommand(0, 1);
-        assertEquals(R.drawable.ic_lock_unsafe, shadowOf(notifications).getNotification(0).getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_lock_unsafe, shadowOf(notifications).getNotification(1).getSmallIcon().getResId());
 
         sp.edit().putBoolean("notifyisonhide", false).commit();
         NotificationTools.showNotification(app, 1, null, null);
-        assertNull(shadowOf(notifications).getNotification(0));
+        assertNull(shadowOf(notifications).getNotification(1));
     }
 
     @Test

@@ -91,8 +91,9 @@ public class WatchersTest {
     public void monitoringStaysQuietWhileTheMicrophoneIsFree() {
         sp.edit().putBoolean("isMicWatcherEnabled", true).putBoolean("notifyIsEnabled", true).commit();
 
-        Robolectric.buildService(MonitoringService.class, new Intent(app, MonitoringService.class)).create().startCommand(0, 1);
+        MonitoringService monitoring = Robolectric.buildService(MonitoringService.class, new Intent(app, MonitoringService.class)).create().startCommand(0, 1).get();
 
+        assertEquals(1, shadowOf(monitoring).getLastForegroundNotificationId());
         assertTrue(log().isEmpty());
         assertNull(shadowOf(notifications()).getNotification(777));
     }

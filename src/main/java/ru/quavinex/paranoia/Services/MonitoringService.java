@@ -137,7 +137,7 @@ public class MonitoringService extends Service {
             stopForeground(true);
             NotificationTools.showNotification(this, 3, null, null);
         }
-            startForeground(0, notification);
+            if (notification != null) startForeground(1, notification);
         startMonitoring();
 
     }

@@ -155,7 +155,7 @@ public class WatcherService extends Service {
         }
         NotificationTools.showNotification(this, sp.getInt("AccessLevel", defState),
                 null, null);
-        startForeground(0, notification);
+        if (notification != null) startForeground(1, notification);
 
         startWatcher();
     }

@@ -21,8 +21,9 @@ import ru.quavinex.paranoia.R;
 import ru.quavinex.paranoia.WhitelistAppActivity;
 
 /**
- * The shared static builders back fixed notification ids: 0 for the status notification, 777 for
- * alerts and 999 for the whitelist prompt.
+ * The shared static builders back fixed notification ids: 1 for the status notification (which the
+ * watcher services also take as their foreground notification), 777 for alerts and 999 for the
+ * whitelist prompt.
  */
 public class NotificationTools {
 
@@ -41,7 +42,7 @@ public class NotificationTools {
         if (n != null) {
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(0, n);
+            notificationManager.notify(1, n);
         }
     }
 
@@ -57,13 +58,13 @@ public class NotificationTools {
         mContext = context;
 
         boolean isNotifyShow = sp.getBoolean("notifyisonhide", true);
-        // When hidden, any posted status notification (id 0) is cancelled and null is returned, so
+        // When hidden, any posted status notification (id 1) is cancelled and null is returned, so
         // showNotification posts nothing.
         if (!isNotifyShow) {
 
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(0);
+            notificationManager.cancel(1);
 
             return null;
 
