@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.util.List;
 
@@ -58,6 +62,30 @@ public class WatchersTest {
         @Implementation
         protected int native_start(int event, int session) {
             return -1;
+        }
+    }
+
+    /** A microphone that another app holds, as MediaRecorder meets it: it prepares but does not start. */
+    @Implements(MediaRecorder.class)
+    public static class HeldRecorder extends ShadowMediaRecorder {
+        static int started;
+        static int released;
+
+        @Implementation
+        protected void start() {
+            started++;
+            throw new IllegalStateException("held");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("not started");
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+            super.release();
         }
     }
 
@@ -119,6 +147,23 @@ public class WatchersTest {
             assertEquals(watchers.get(i).getSimpleName(), expected[i], polls[0]);
             service.destroy();
         }
+    }
+
+    @Test
+    @Config(shadows = HeldRecorder.class)
+    public void blockingAHeldMicrophoneReleasesEachRecorderItTried() {
+        sp.edit().putBoolean("isMicLocked", true).commit();
+        HeldRecorder.started = HeldRecorder.released = 0;
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        Robolectric.buildService(WatcherService.class, new Intent(app, WatcherService.class)).create().startCommand(0, 1);
+        Host.later(2);
+        assertTrue(HeldRecorder.started > 1);
+        assertEquals(HeldRecorder.started, HeldRecorder.released);
     }
 
     @Test

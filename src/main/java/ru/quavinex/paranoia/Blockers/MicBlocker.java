@@ -78,7 +78,12 @@ public class MicBlocker {
         }
         if(recorder != null) {
             try {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                }
+                catch (Exception e){
+                    // A recorder that never started cannot stop; it is still reset and released.
+                }
                 recorder.reset();
                 recorder.release();
                 recorder = null;
