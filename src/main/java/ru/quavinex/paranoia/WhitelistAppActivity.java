@@ -407,7 +407,7 @@ public class WhitelistAppActivity extends AppCompatActivity {
                 ImageView image = (ImageView) dialog.findViewById(R.id.appIcon);
                 image.setImageDrawable(app.getIcon());
                 dialog.show();
-                return false;
+                return true;
             }
         });
     }

@@ -201,7 +201,8 @@ public class ScreensTest {
         shadowOf(list).performItemClick(camera);
         assertFalse(new DatabaseHelper(app).checkAppAccess("com.example.camera"));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(camera), camera, camera);
+        longPress(list, list.getChildAt(camera));
+        assertFalse(new DatabaseHelper(app).checkAppAccess("com.example.camera"));
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals("Camera", ((TextView) details.findViewById(R.id.appName)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
@@ -235,6 +236,19 @@ public class ScreensTest {
         recorderBox.performClick();
         assertEquals(List.of("com.example.camera"), new DatabaseHelper(app).getAppStringArray());
         assertTrue(cameraBox.isChecked());
+    }
+
+    /** Holds a finger on a row of the list, laid out afresh as a frame would, past the long-press time, then lifts it. */
+    private static void longPress(ListView list, View row) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a tab of the tab bar as a user would. */
