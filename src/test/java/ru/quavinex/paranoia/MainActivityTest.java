@@ -154,6 +154,13 @@ public class MainActivityTest {
         mic.performLongClick();
         assertFalse(sp.getBoolean("isMicWatcherEnabled", true));
         assertEquals(List.of(31, 21, 11), Host.logTypes());
+
+        // Blocking ends watching: its flag and its service alike.
+        mic.performLongClick();
+        Host.stopped();
+        mic.performClick();
+        assertFalse(sp.getBoolean("isMicWatcherEnabled", true));
+        assertTrue(Host.stopped().contains(MonitoringService.class.getName()));
     }
 
     @Test

@@ -296,10 +296,12 @@ public class Tools {
 		else
 			IntentManager.stopWatcherService(context);
 		Boolean micState = prefs.getBoolean(MIC_WATCHER_ENABLED, false);
-		// Blocking and monitoring are exclusive, so enabling the block clears the monitoring flag.
-		// Disabling the block leaves it unchanged.
-		if(state && micState)
+		// Blocking and monitoring are exclusive, so enabling the block clears the monitoring flag
+		// and stops its service. Disabling the block leaves it unchanged.
+		if(state && micState) {
 			prefs.edit().putBoolean(MIC_WATCHER_ENABLED, false).commit();
+			IntentManager.stopMonitoringService(context);
+		}
 		prefs.edit().putBoolean(MIC_LOCKED, state).commit();
 	}
 
