@@ -1,7 +1,10 @@
 package ru.quavinex.paranoia;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +26,7 @@ import ru.quavinex.paranoia.Receivers.AdminReceiver;
 import ru.quavinex.paranoia.Services.MonitoringService;
 import ru.quavinex.paranoia.Services.WatcherService;
 import ru.quavinex.paranoia.Utils.DatabaseHelper;
+import ru.quavinex.paranoia.Utils.RunningApps;
 import ru.quavinex.paranoia.Utils.Tools;
 
 import static org.junit.Assert.assertEquals;
@@ -118,6 +123,22 @@ public class RulesTest {
         Tools.refreshServices(app, sp, dpm);
         assertFalse(sp.getBoolean(Tools.CAM_LOCKED, true));
         assertFalse(dpm.getCameraDisabled(null));
+    }
+
+    @Test
+    public void foregroundAppAndUsageAccessAreReadAsTheSystemGrantsThem() {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        for (int mode : new int[]{AppOpsManager.MODE_IGNORED, AppOpsManager.MODE_ALLOWED}) {
+            shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), mode);
+            assertEquals(mode == AppOpsManager.MODE_ALLOWED, Tools.isAccessibilitySettingsOn(app));
+        }
+
+        assertEquals("Unknown", new RunningApps(app).getRunningPackage());
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.maps")
+                        .setTimeStamp(org.robolectric.shadows.ShadowSystem.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        Host.later(1);
+        assertEquals("com.example.maps", new RunningApps(app).getRunningPackage());
     }
 
     @Test

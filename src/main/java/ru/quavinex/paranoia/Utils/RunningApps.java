@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.rvalerio.fgchecker.AppChecker;
+
 import java.util.List;
 
 /**
@@ -22,12 +24,13 @@ public class RunningApps {
     @SuppressWarnings("deprecation")
     public String getRunningPackage() {
         String res = "Unknown";
-        // On API 21 and up, the first running process entry is taken. Any exception, such as an
-        // empty or null list, leaves "Unknown".
+        // On API 21 and up the process list holds only this app's own processes, so the foreground
+        // app is read from the usage events, as the watcher reads it. None, or any exception,
+        // leaves "Unknown".
         if (Build.VERSION.SDK_INT > 20) {
             try {
-                ActivityManager.RunningAppProcessInfo info = mActivityManager.getRunningAppProcesses().get(0);
-                res = info.processName;
+                String foreground = new AppChecker().getForegroundApp(mContext);
+                if (!foreground.isEmpty()) res = foreground;
             } catch (Exception e) {
             }
         } else {

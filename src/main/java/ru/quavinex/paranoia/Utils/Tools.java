@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
 
 import java.util.List;
 
@@ -156,8 +155,9 @@ public class Tools {
 	 */
 
     public static boolean isAccessibilitySettingsOn(Context mContext) {
-		// Returns true only when PACKAGE_USAGE_STATS is reported as granted.
-		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.PACKAGE_USAGE_STATS) == PackageManager.PERMISSION_GRANTED){
+		// Usage access is an app-op, not a runtime permission: true only when the op is allowed.
+		AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
+		if (appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(), mContext.getPackageName()) == AppOpsManager.MODE_ALLOWED){
 			return true;
 		}
 		else
