@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -141,7 +142,9 @@ public class WhitelistAppActivity extends AppCompatActivity {
                 // request RECORD_AUDIO.
                 List<App> tList = new ArrayList<>();
                 installedApps.clear();
-                installedApps.addAll(fullListApps);
+                synchronized (fullListApps) {
+                    installedApps.addAll(fullListApps);
+                }
 
                 String noRemovedPermission;
                 switch (index) {
@@ -206,11 +209,15 @@ public class WhitelistAppActivity extends AppCompatActivity {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A screen destroyed meanwhile (rotated or closed) has no window or views to touch.
+                if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) return;
                 progressDialog.dismiss();
                 super.handleMessage(msg);
                 // After every reload the list starts unfiltered, whichever tab is selected.
                 installedApps.clear();
-                installedApps.addAll(fullListApps);
+                synchronized (fullListApps) {
+                    installedApps.addAll(fullListApps);
+                }
                 fillApplicationListView();
             }
         };
@@ -221,7 +228,9 @@ public class WhitelistAppActivity extends AppCompatActivity {
             @Override
             public void run() {
                 DatabaseHelper db = new DatabaseHelper(getBaseContext());
-                fullListApps.clear();
+                // Built apart and swapped in whole, so a loader of an earlier resume that is still
+                // running never mixes its entries with this one's.
+                List<App> loaded = new ArrayList<>();
                 for (ApplicationInfo app : apps) {
                     // && binds tighter than ||: the app is skipped when all four checks return 0
                     // (PERMISSION_GRANTED), or when it has no launch intent.
@@ -258,12 +267,16 @@ public class WhitelistAppActivity extends AppCompatActivity {
                     boolean flag = db.checkAppAccess(app.packageName);
                     a.setInList(flag);
                     if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1) {
-                        fullListApps.add(a);
+                        loaded.add(a);
                     } else if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
-                        fullListApps.add(a);
+                        loaded.add(a);
                     } else {
-                        fullListApps.add(a);
+                        loaded.add(a);
                     }
+                }
+                synchronized (fullListApps) {
+                    fullListApps.clear();
+                    fullListApps.addAll(loaded);
                 }
                 // The message code is unused; it only signals that fullListApps is complete.
                 handler.sendEmptyMessage(0);
