@@ -154,7 +154,8 @@ public class EventLogAdapter extends ArrayAdapter<EventLog> {
                 break;
         }
 
-        // Only events with a non-empty name fill the row, and getName must not return null.
+        // Only events with a non-empty name fill the row; a recycled row of one without a name is
+        // emptied. getName must not return null.
         if (mEvent.getName().length() > 0) {
             // The formatted time needs at least one space. The part before the first space goes on
             // the first line and the next part on the second. Example: "a b c" shows "a" over "b"
@@ -163,6 +164,10 @@ public class EventLogAdapter extends ArrayAdapter<EventLog> {
             holder.eventType.setImageDrawable(icon);
             holder.eventName.setText(mEvent.getName());
             holder.eventTime.setText(aTime[0] + "\n" + aTime[1]);
+        } else {
+            holder.eventType.setImageDrawable(null);
+            holder.eventName.setText("");
+            holder.eventTime.setText("");
         }
         return rowView;
     }

@@ -239,6 +239,8 @@ public class MonitoringService extends Service {
                         if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 
                         return recorder;
+                        // One that did not initialize is released before the next combination.
+                        recorder.release();
 
                     }
 

@@ -71,6 +71,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             deleteApp(app.getPackageName());
         }
+        mCursor.close();
         db.close();
         return res;
     }
@@ -106,6 +107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 } while (mCursor.moveToNext());
 
             }
+            mCursor.close();
         }
         db.close();
         return res;
@@ -124,6 +126,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     res.add(pn);
                 } while (mCursor.moveToNext());
             }
+            mCursor.close();
         }
         db.close();
         return res;
@@ -144,6 +147,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (mCursor.getCount() > 0) {
                 res = true;
             }
+            mCursor.close();
         } else {
             res = false;
         }
@@ -264,6 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             insertValues.put("time", time);
             res = db.insert("Events", null, insertValues);
         }
+        mCursor.close();
         try {
             // Keeps the 250 rows with the latest time. Rows tied at the cut-off are kept or
             // dropped in SQLite's order.
@@ -304,6 +309,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (mCursor.moveToNext());
 
         }
+        mCursor.close();
         db.close();
         return rowItems;
     }

@@ -141,9 +141,9 @@ public class NotificationTools {
         n.setSmallIcon(R.drawable.ic_stat_action_help);
 
         Intent intent = new Intent(context, WhitelistAppActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         String nText = "Приложения нет в списке разрешенных. Разрешить однократно или добавить к исключениям?";
 
