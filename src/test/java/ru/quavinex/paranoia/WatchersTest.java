@@ -119,11 +119,14 @@ public class WatchersTest {
     public void monitoringStaysQuietWhileTheMicrophoneIsFree() {
         sp.edit().putBoolean("isMicWatcherEnabled", true).putBoolean("notifyIsEnabled", true).commit();
 
-        MonitoringService monitoring = Robolectric.buildService(MonitoringService.class, new Intent(app, MonitoringService.class)).create().startCommand(0, 1).get();
+        ServiceController<MonitoringService> monitoring = Robolectric.buildService(MonitoringService.class, new Intent(app, MonitoringService.class)).create().startCommand(0, 1);
 
-        assertEquals(1, shadowOf(monitoring).getLastForegroundNotificationId());
+        assertEquals(1, shadowOf(monitoring.get()).getLastForegroundNotificationId());
         assertTrue(log().isEmpty());
         assertNull(shadowOf(notifications()).getNotification(777));
+        // Stopping leaves the status notification, which the service had taken as its own.
+        monitoring.destroy();
+        assertNotNull(shadowOf(notifications()).getNotification(1));
     }
 
     @Test

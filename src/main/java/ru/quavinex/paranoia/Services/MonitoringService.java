@@ -62,6 +62,8 @@ public class MonitoringService extends Service {
         try {
             stopMonitoring();
             stopForeground(true);
+            // The foreground notification is the status notification, which stays.
+            NotificationTools.showNotification(this, sp.getInt("AccessLevel", 3), null, null);
             if(receiver !=null){
                 unregisterReceiver(receiver);
                 receiver = null;
