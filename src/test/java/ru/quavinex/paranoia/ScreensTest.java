@@ -193,8 +193,7 @@ public class ScreensTest {
         ViewGroupTabs.tap(scanner.findViewById(R.id.ntb), 0);
         assertEquals(all, packages(list.getAdapter()));
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
+        layOut(list);
         int camera = all.indexOf("com.example.camera");
         shadowOf(list).performItemClick(camera);
         assertTrue(new DatabaseHelper(app).checkAppAccess("com.example.camera"));
@@ -225,8 +224,7 @@ public class ScreensTest {
         SettingsActivity settings = open(main(), R.id.action_settings, SettingsActivity.class);
         clickPreference(settings, settings.findPreference("choose_allowed_applications"));
         ListView choose = scan(follow(settings, WhitelistAppActivity.class));
-        choose.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        choose.layout(0, 0, 320, 2000);
+        layOut(choose);
         CheckBox recorderBox = choose.getChildAt(all.indexOf("com.example.recorder")).findViewById(R.id.switchApp);
         CheckBox cameraBox = choose.getChildAt(camera).findViewById(R.id.switchApp);
         assertEquals(View.VISIBLE, cameraBox.getVisibility());
@@ -238,11 +236,16 @@ public class ScreensTest {
         assertTrue(cameraBox.isChecked());
     }
 
+    /** Lays a list out as a frame would, on a screen 320 px wide. */
+    private static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+    }
+
     /** Holds a finger on a row of the list, laid out afresh as a frame would, past the long-press time, then lifts it. */
     private static void longPress(ListView list, View row) {
         list.requestLayout();
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        layOut(list);
         float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
         long down = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
