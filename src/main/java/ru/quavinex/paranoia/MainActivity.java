@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                     AccessLevel = 1;
                     // This event is logged before globalSavingLog is raised, so the mode switch
                     // leaves one entry and the per-module setters below write none of their own.
-                    saveSwitchingLog(17);
+                    saveSwitchingLog(Tools.SWITCH_ALL_ON);
                     globalSavingLog = true;
 
                     // Check global settings;
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                             -> Enable Unsafe mode ->
                     */
                     AccessLevel = 3;
-                    saveSwitchingLog(27);
+                    saveSwitchingLog(Tools.SWITCH_ALL_OFF);
                     globalSavingLog = true;
 
                     // Set all off
@@ -800,9 +800,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Logged after the permission check, so the entry records the value actually applied.
         if (isLocked) {
-            saveSwitchingLog(11);
+            saveSwitchingLog(Tools.SWITCH_MIC_BLOCK);
         } else {
-            saveSwitchingLog(31);
+            saveSwitchingLog(Tools.SWITCH_MIC_OFF);
         }
 
         // Set microphone state
@@ -820,9 +820,9 @@ public class MainActivity extends AppCompatActivity {
         if (!checkMarshMallowPermissionsMic()) isLocked = false;
 
         if (isLocked) {
-            saveSwitchingLog(21);
+            saveSwitchingLog(Tools.SWITCH_MIC_MON);
         } else {
-            saveSwitchingLog(31);
+            saveSwitchingLog(Tools.SWITCH_MIC_OFF);
         }
 
         // Set microphone watcher state
@@ -839,9 +839,9 @@ public class MainActivity extends AppCompatActivity {
         if (!checkMarshMallowPermissionsSms()) isLocked = false;
 
         if (isLocked) {
-            saveSwitchingLog(12);
+            saveSwitchingLog(Tools.SWITCH_SMS_ON);
         } else {
-            saveSwitchingLog(22);
+            saveSwitchingLog(Tools.SWITCH_SMS_OFF);
         }
 
         Tools.setWatcherSMSState(getBaseContext(), sp, isLocked);
@@ -869,9 +869,9 @@ public class MainActivity extends AppCompatActivity {
             toast.show();
         } else {
             if (isLocked) {
-                saveSwitchingLog(13);
+                saveSwitchingLog(Tools.SWITCH_CAM_ON);
             } else {
-                saveSwitchingLog(23);
+                saveSwitchingLog(Tools.SWITCH_CAM_OFF);
             }
 
             // disabling camera process;
@@ -918,9 +918,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (isLocked) {
-            saveSwitchingLog(14);
+            saveSwitchingLog(Tools.SWITCH_WIFI_ON);
         } else {
-            saveSwitchingLog(24);
+            saveSwitchingLog(Tools.SWITCH_WIFI_OFF);
         }
 
         // The flag is stored whatever setWifiEnabled returned.
@@ -956,9 +956,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Log switching
         if (isLocked) {
-            saveSwitchingLog(15);
+            saveSwitchingLog(Tools.SWITCH_LTE_ON);
         } else {
-            saveSwitchingLog(25);
+            saveSwitchingLog(Tools.SWITCH_LTE_OFF);
         }
 
         sp.edit().putBoolean("isLteLocked", isLocked).commit();
@@ -979,9 +979,9 @@ public class MainActivity extends AppCompatActivity {
         // Only the log entry and the stored flag change here; no system location setting is
         // touched in this method.
         if (isLocked) {
-            saveSwitchingLog(16);
+            saveSwitchingLog(Tools.SWITCH_GPS_ON);
         } else {
-            saveSwitchingLog(26);
+            saveSwitchingLog(Tools.SWITCH_GPS_OFF);
         }
 
         sp.edit().putBoolean("isGpsLocked", isLocked).commit();

@@ -15,6 +15,7 @@ import java.util.List;
 
 import ru.quavinex.paranoia.Models.EventLog;
 import ru.quavinex.paranoia.R;
+import ru.quavinex.paranoia.Utils.Tools;
 
 /**
  * Shows logged events with an icon chosen by type code and the time split over two lines.
@@ -85,67 +86,67 @@ public class EventLogAdapter extends ArrayAdapter<EventLog> {
             // to the safe ones in the same order, and 17 to the safe lock. 21 to 27 follow the
             // same order, but 21 uses the mic watch icon and 27 the unsafe lock. 31 is the unsafe
             // mic again.
-            case 1:
+            case Tools.EVENT_MIC:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_mic_unsafe_pressed);
                 break;
-            case 2:
+            case Tools.EVENT_SMS:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_sms_unsafe_pressed);
                 break;
-            case 3:
+            case Tools.EVENT_CAM:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_camera_unsafe_pressed);
                 break;
-            case 4:
+            case Tools.EVENT_WIFI:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_wifi_unsafe_pressed);
                 break;
-            case 5:
+            case Tools.EVENT_LTE:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_lte_unsafe_pressed);
                 break;
-            case 6:
+            case Tools.EVENT_GPS:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_gps_unsafe_pressed);
                 break;
-            case 11:
+            case Tools.SWITCH_MIC_BLOCK:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_mic_safe_pressed);
                 break;
-            case 12:
+            case Tools.SWITCH_SMS_ON:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_sms_safe_pressed);
                 break;
-            case 13:
+            case Tools.SWITCH_CAM_ON:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_camera_safe_pressed);
                 break;
-            case 14:
+            case Tools.SWITCH_WIFI_ON:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_wifi_safe_pressed);
                 break;
-            case 15:
+            case Tools.SWITCH_LTE_ON:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_lte_safe_pressed);
                 break;
-            case 16:
+            case Tools.SWITCH_GPS_ON:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_gps_safe_pressed);
                 break;
-            case 17:
+            case Tools.SWITCH_ALL_ON:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.ic_lock_safe);
                 break;
-            case 21:
+            case Tools.SWITCH_MIC_MON:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_mic_watch_pressed);
                 break;
-            case 22:
+            case Tools.SWITCH_SMS_OFF:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_sms_unsafe_pressed);
                 break;
-            case 23:
+            case Tools.SWITCH_CAM_OFF:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_camera_unsafe_pressed);
                 break;
-            case 24:
+            case Tools.SWITCH_WIFI_OFF:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_wifi_unsafe_pressed);
                 break;
-            case 25:
+            case Tools.SWITCH_LTE_OFF:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_lte_unsafe_pressed);
                 break;
-            case 26:
+            case Tools.SWITCH_GPS_OFF:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_gps_unsafe_pressed);
                 break;
-            case 27:
+            case Tools.SWITCH_ALL_OFF:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.ic_lock_unsafe);
                 break;
-            case 31:
+            case Tools.SWITCH_MIC_OFF:
                 icon = ContextCompat.getDrawable(mContext, R.drawable.button_mic_unsafe_pressed);
                 break;
             // Any other code, including 0 and negatives, gets the warning lock.

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import ru.quavinex.paranoia.R;
 import ru.quavinex.paranoia.Utils.NotificationTools;
+import ru.quavinex.paranoia.Utils.Tools;
 
 public class CallReceiver extends BroadcastReceiver {
     private SharedPreferences sp;
@@ -30,7 +31,7 @@ public class CallReceiver extends BroadcastReceiver {
            if(sp.getBoolean("call_alert_show", false)){
                if(!alertAlreadyShow) {
                    alertAlreadyShow = true;
-                   NotificationTools.showAlertNotification(mContext, 7, mContext.getResources().getString(R.string.app_name), mContext.getResources().getString(R.string.HiddenCallDetected) +" : " + phoneNumber);
+                   NotificationTools.showAlertNotification(mContext, Tools.EVENT_CALL, mContext.getResources().getString(R.string.app_name), mContext.getResources().getString(R.string.HiddenCallDetected) +" : " + phoneNumber);
                }
                else{
 

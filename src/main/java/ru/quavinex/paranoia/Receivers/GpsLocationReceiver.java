@@ -8,6 +8,7 @@ import android.location.LocationManager;
 
 import ru.quavinex.paranoia.R;
 import ru.quavinex.paranoia.Utils.NotificationTools;
+import ru.quavinex.paranoia.Utils.Tools;
 
 public class GpsLocationReceiver extends BroadcastReceiver {
     private SharedPreferences sp;
@@ -22,7 +23,7 @@ public class GpsLocationReceiver extends BroadcastReceiver {
         if(intent.getAction().equals("android.location.GPS_ENABLED_CHANGE")) {
             Boolean state = sp.getBoolean("isGpsLocked", false);
             if (state && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-                NotificationTools.showAlertNotification(mContext, 6, mContext.getResources().getString(R.string.app_name), mContext.getResources().getString(R.string.gps_alert));
+                NotificationTools.showAlertNotification(mContext, Tools.EVENT_GPS, mContext.getResources().getString(R.string.app_name), mContext.getResources().getString(R.string.gps_alert));
         }
     }
 }

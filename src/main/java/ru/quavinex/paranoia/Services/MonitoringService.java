@@ -31,6 +31,7 @@ import ru.quavinex.paranoia.R;
 import ru.quavinex.paranoia.Receivers.AdminReceiver;
 import ru.quavinex.paranoia.Utils.CallAlertManager;
 import ru.quavinex.paranoia.Utils.NotificationTools;
+import ru.quavinex.paranoia.Utils.Tools;
 
 public class MonitoringService extends Service {
 
@@ -202,7 +203,7 @@ public class MonitoringService extends Service {
                     if(!sp.getBoolean("in_whitelist", false)) {
                         Context context = getApplicationContext();
                         if (!validateMicAvailability()) {
-                            NotificationTools.showAlertNotification(context, 1, context.getResources().getString(R.string.app_name), context.getResources().getString(R.string.warning_mic_monitoring_message));
+                            NotificationTools.showAlertNotification(context, Tools.EVENT_MIC, context.getResources().getString(R.string.app_name), context.getResources().getString(R.string.warning_mic_monitoring_message));
                         }
                     }
                 }

@@ -26,6 +26,7 @@ import ru.quavinex.paranoia.MainActivity;
 import ru.quavinex.paranoia.R;
 import ru.quavinex.paranoia.Utils.CallAlertManager;
 import ru.quavinex.paranoia.Utils.NotificationTools;
+import ru.quavinex.paranoia.Utils.Tools;
 
 /**
  * Foreground service that polls every _INTERVAL ms. Each poll reports the foreground package to
@@ -239,7 +240,7 @@ public class WatcherService extends Service {
                                 message = getResources().getString(R.string.alert_warning_with_restart);
                             }
                         }
-                        NotificationTools.showAlertNotification(this, 1, getResources().getString(R.string.app_name) +
+                        NotificationTools.showAlertNotification(this, Tools.EVENT_MIC, getResources().getString(R.string.app_name) +
                                 ": " + packageName, message);
                     }
                 }

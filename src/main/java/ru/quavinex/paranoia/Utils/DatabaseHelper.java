@@ -170,70 +170,70 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         switch (type)
         {
-            case 1:
+            case Tools.EVENT_MIC:
                 name = mContext.getResources().getString(R.string.log_mic) + " " + title;
                 break;
-            case 2:
+            case Tools.EVENT_SMS:
                 name = mContext.getResources().getString(R.string.log_sms) + title;
                 break;
-            case 3:
+            case Tools.EVENT_CAM:
                 name = mContext.getResources().getString(R.string.log_cam);
                 break;
-            case 4:
+            case Tools.EVENT_WIFI:
                 name = mContext.getResources().getString(R.string.log_wifi);
                 break;
-            case 5:
+            case Tools.EVENT_LTE:
                 name = mContext.getResources().getString(R.string.log_lte);
                 break;
-            case 6:
+            case Tools.EVENT_GPS:
                 name = mContext.getResources().getString(R.string.log_gps);
                 break;
-            case 7:
+            case Tools.EVENT_CALL:
                 name = description;
                 break;
-            case 11:
+            case Tools.SWITCH_MIC_BLOCK:
                 name = mContext.getResources().getString(R.string.Switch_MIC_BLOCK);
                 break;
-            case 12:
+            case Tools.SWITCH_SMS_ON:
                 name = mContext.getResources().getString(R.string.Switch_SMS_ON);
                 break;
-            case 13:
+            case Tools.SWITCH_CAM_ON:
                 name = mContext.getResources().getString(R.string.Switch_CAM_ON);
                 break;
-            case 14:
+            case Tools.SWITCH_WIFI_ON:
                 name = mContext.getResources().getString(R.string.Switch_WIFI_ON);
                 break;
-            case 15:
+            case Tools.SWITCH_LTE_ON:
                 name = mContext.getResources().getString(R.string.Switch_LTE_ON);
                 break;
-            case 16:
+            case Tools.SWITCH_GPS_ON:
                 name = mContext.getResources().getString(R.string.Switch_GPS_ON);
                 break;
-            case 17:
+            case Tools.SWITCH_ALL_ON:
                 name = mContext.getResources().getString(R.string.safe_mode);
                 break;
-            case 21:
+            case Tools.SWITCH_MIC_MON:
                 name = mContext.getResources().getString(R.string.Switch_MIC_MON);
                 break;
-            case 22:
+            case Tools.SWITCH_SMS_OFF:
                 name = mContext.getResources().getString(R.string.Switch_SMS_OFF);
                 break;
-            case 23:
+            case Tools.SWITCH_CAM_OFF:
                 name = mContext.getResources().getString(R.string.Switch_CAM_OFF);
                 break;
-            case 24:
+            case Tools.SWITCH_WIFI_OFF:
                 name = mContext.getResources().getString(R.string.Switch_WIFI_OFF);
                 break;
-            case 25:
+            case Tools.SWITCH_LTE_OFF:
                 name = mContext.getResources().getString(R.string.Switch_LTE_OFF);
                 break;
-            case 26:
+            case Tools.SWITCH_GPS_OFF:
                 name = mContext.getResources().getString(R.string.Switch_GPS_OFF);
                 break;
-            case 27:
+            case Tools.SWITCH_ALL_OFF:
                 name = mContext.getResources().getString(R.string.unsafe_mode);
                 break;
-            case 31:
+            case Tools.SWITCH_MIC_OFF:
                 name = mContext.getResources().getString(R.string.Switch_MIC_OFF);
                 break;
         }

@@ -195,7 +195,7 @@ public class NotificationTools {
             if (sp.getBoolean("notifyVibration", false)) {
                 try {
 
-                    if (access == 4) {
+                    if (access == Tools.EVENT_WIFI) {
                         playSirenWIFI();
                     } else {
                         playSiren();

@@ -109,9 +109,9 @@ public class BaseAppWidget extends AppWidgetProvider {
             ed.putBoolean("isGpsLocked", isGpsLocked).commit();
 
             if (setState)
-                db.addEvent(17, "", "", tsLong);
+                db.addEvent(Tools.SWITCH_ALL_ON, "", "", tsLong);
             else
-                db.addEvent(27, "", "", tsLong);
+                db.addEvent(Tools.SWITCH_ALL_OFF, "", "", tsLong);
         }
 
         // Обработчики по клику на кнопки
@@ -127,11 +127,11 @@ public class BaseAppWidget extends AppWidgetProvider {
 
             // Запись событий в журнал
             if (isMicWatcherEnabled)
-                db.addEvent(21, "", "", tsLong); // Микрофон перешёл в режим мониторинга окружения
+                db.addEvent(Tools.SWITCH_MIC_MON, "", "", tsLong); // Микрофон перешёл в режим мониторинга окружения
             else if (isMicLocked)
-                db.addEvent(11, "", "", tsLong); // Микрофон заблокирован
+                db.addEvent(Tools.SWITCH_MIC_BLOCK, "", "", tsLong); // Микрофон заблокирован
             else
-                db.addEvent(31, "", "", tsLong); // Микрофон разблокирован
+                db.addEvent(Tools.SWITCH_MIC_OFF, "", "", tsLong); // Микрофон разблокирован
 
             ed.putBoolean("isMicWatcherEnabled", isMicWatcherEnabled).commit();
             ed.putBoolean("isMicLocked", isMicLocked).commit();
@@ -142,9 +142,9 @@ public class BaseAppWidget extends AppWidgetProvider {
 
             // Запись событий в журнал
             if (isSmsLocked)
-                db.addEvent(12, "", "", tsLong); // sms заблокирован
+                db.addEvent(Tools.SWITCH_SMS_ON, "", "", tsLong); // sms заблокирован
             else
-                db.addEvent(22, "", "", tsLong); // sms разблокирован
+                db.addEvent(Tools.SWITCH_SMS_OFF, "", "", tsLong); // sms разблокирован
 
             ed.putBoolean("isSmsLocked", isSmsLocked).commit();
         }
@@ -154,9 +154,9 @@ public class BaseAppWidget extends AppWidgetProvider {
 
             // Запись событий в журнал
             if (isCamLocked)
-                db.addEvent(13, "", "", tsLong); // камера заблокирована
+                db.addEvent(Tools.SWITCH_CAM_ON, "", "", tsLong); // камера заблокирована
             else
-                db.addEvent(23, "", "", tsLong); // камера разблокирована
+                db.addEvent(Tools.SWITCH_CAM_OFF, "", "", tsLong); // камера разблокирована
 
             ed.putBoolean("isCamLocked", isCamLocked).commit();
         }
@@ -166,9 +166,9 @@ public class BaseAppWidget extends AppWidgetProvider {
 
             // Запись событий в журнал
             if (isWiFiLocked)
-                db.addEvent(14, "", "", tsLong); // wifi заблокирован
+                db.addEvent(Tools.SWITCH_WIFI_ON, "", "", tsLong); // wifi заблокирован
             else
-                db.addEvent(24, "", "", tsLong); // wifi разблокирован
+                db.addEvent(Tools.SWITCH_WIFI_OFF, "", "", tsLong); // wifi разблокирован
 
             ed.putBoolean("isWiFiLocked", isWiFiLocked).commit();
         }
@@ -178,9 +178,9 @@ public class BaseAppWidget extends AppWidgetProvider {
 
             // Запись событий в журнал
             if (isLteLocked)
-                db.addEvent(15, "", "", tsLong); // LTE заблокирован
+                db.addEvent(Tools.SWITCH_LTE_ON, "", "", tsLong); // LTE заблокирован
             else
-                db.addEvent(25, "", "", tsLong); // LTE разблокирован
+                db.addEvent(Tools.SWITCH_LTE_OFF, "", "", tsLong); // LTE разблокирован
 
             ed.putBoolean("isLteLocked", isLteLocked).commit();
         }
@@ -190,9 +190,9 @@ public class BaseAppWidget extends AppWidgetProvider {
 
             // Запись событий в журнал
             if (isGpsLocked)
-                db.addEvent(16, "", "", tsLong); // GPS заблокирован
+                db.addEvent(Tools.SWITCH_GPS_ON, "", "", tsLong); // GPS заблокирован
             else
-                db.addEvent(26, "", "", tsLong); // GPS разблокирован
+                db.addEvent(Tools.SWITCH_GPS_OFF, "", "", tsLong); // GPS разблокирован
 
             ed.putBoolean("isGpsLocked", isGpsLocked).commit();
         }
