@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import ru.quavinex.paranoia.Utils.Tools;
+
 public class MicBlocker {
     private MediaRecorder recorder;
     private AudioRecord au;
@@ -26,7 +28,7 @@ public class MicBlocker {
 
     public synchronized int block(Context context) throws InterruptedException {
         if (allreadyBlocked == true) {
-            return 10;
+            return Tools.RESULT_SUCCESS;
         } else{
             // start recording
 
@@ -40,7 +42,7 @@ public class MicBlocker {
             } catch (Exception e) {
                 unblock(context);
                 allreadyBlocked = false;
-                return 0;
+                return Tools.RESULT_ERROR;
             }
 
             try {
@@ -51,20 +53,20 @@ public class MicBlocker {
                 recorder.start();
             } catch (IllegalStateException e) {
                 unblock(context);
-                return 1;
+                return Tools.RESULT_WARNING;
             } catch (Exception e) {
                 try {
                     unblock(context);
-                    return 1;
+                    return Tools.RESULT_WARNING;
                 } catch (Throwable t) {
-                    return 1;
+                    return Tools.RESULT_WARNING;
 
                 }
             }
 
             allreadyBlocked = true;
 
-            return 10;
+            return Tools.RESULT_SUCCESS;
         }
     }
 

@@ -320,17 +320,17 @@ public class WatcherService extends Service {
                 if (sp.getBoolean("isMicLocked", false) && !sp.getBoolean("in_whitelist", false)) {
 
                         try {
-                            // Result 1 raises the unknown-application alert, 0 the violation
-                            // toast; any other value does nothing.
+                            // RESULT_WARNING raises the unknown-application alert, RESULT_ERROR
+                            // the violation toast; any other value does nothing.
                             res = MicBlocker.getInstance().block(getApplicationContext());
                         } catch (InterruptedException e) {
                             callNotify(activePackage);
                         }
 
-                    if (res == 1) {
+                    if (res == Tools.RESULT_WARNING) {
                         callNotify("Unknown application");
                     }
-                    if (res == 0) {
+                    if (res == Tools.RESULT_ERROR) {
                         callViolation();
                     }
                 } else {
