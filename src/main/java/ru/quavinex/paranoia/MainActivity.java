@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
      * The value 1 is overwritten in onCreate from Tools.unionState. changeTheme draws levels 0 to
      * 4 and the main switch sets 1, 2 or 3.
      */
-    private int AccessLevel = 1;
+    private int AccessLevel = Tools.THEME_SAFE_LOCK;
     /**
      * While true, saveSwitchingLog writes nothing. It is held during the main switch so per-module
      * changes are not logged one by one.
@@ -159,11 +159,11 @@ public class MainActivity extends AppCompatActivity {
         // unlocked; the rest keep their current lock flag.
         switchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (AccessLevel == 3) {
+                if (AccessLevel == Tools.THEME_UNSAFE) {
                     /*
                             -> Enable Safe mode ->
                     */
-                    AccessLevel = 1;
+                    AccessLevel = Tools.THEME_SAFE_LOCK;
                     // This event is logged before globalSavingLog is raised, so the mode switch
                     // leaves one entry and the per-module setters below write none of their own.
                     saveSwitchingLog(Tools.SWITCH_ALL_ON);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
                     // Microphone
                     if (sp.getBoolean("mic_in_monitoring", false)) {
                         /* Microphone watcher */
-                        AccessLevel = 2;
+                        AccessLevel = Tools.THEME_SAFE_MON;
                         // In monitoring mode the watcher and the microphone lock are exclusive:
                         // the watcher goes on and the plain lock is released.
                         setMicrophoneWatcherState(true);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
                     /*
                             -> Enable Unsafe mode ->
                     */
-                    AccessLevel = 3;
+                    AccessLevel = Tools.THEME_UNSAFE;
                     saveSwitchingLog(Tools.SWITCH_ALL_OFF);
                     globalSavingLog = true;
 
@@ -548,26 +548,26 @@ public class MainActivity extends AppCompatActivity {
         switch (AccessLevel) {
             // Level 0 sets no bottomPanel color, so the panel keeps whatever the previously drawn
             // level gave it.
-            case 0:
+            case Tools.THEME_DEFAULT:
                 background.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorPrimary));
                 switchButton.setImageDrawable(getResources().getDrawable(R.drawable.button_safe_xml));
                 break;
-            case 1:
+            case Tools.THEME_SAFE_LOCK:
                 background.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorSavedMode));
                 bottomPanel.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorSavedModeDark));
                 switchButton.setImageDrawable(getResources().getDrawable(R.drawable.button_safe_lock_xml));
                 break;
-            case 2:
+            case Tools.THEME_SAFE_MON:
                 background.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorSavedMode));
                 bottomPanel.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorSavedModeDark));
                 switchButton.setImageDrawable(getResources().getDrawable(R.drawable.button_safe_mon_xml));
                 break;
-            case 3:
+            case Tools.THEME_UNSAFE:
                 background.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorUnsavedMode));
                 bottomPanel.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorUnsavedModeDark));
                 switchButton.setImageDrawable(getResources().getDrawable(R.drawable.button_unsafe_xml));
                 break;
-            case 4:
+            case Tools.THEME_WARNING:
                 background.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorWarningMode));
                 bottomPanel.setBackgroundColor(ContextCompat.getColor(instance.getBaseContext(), R.color.colorWarningModeDark));
                 switchButton.setImageDrawable(getResources().getDrawable(R.drawable.button_warning_xml));
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity {
         // an existing one is left unchanged. On a first run this gives level 3, all locks false
         // and all module_*_on flags true. Other code reads module_*_on with default false and
         // relies on this having run first.
-        int appState = sp.getInt("AccessLevel", 3);
+        int appState = sp.getInt("AccessLevel", Tools.THEME_UNSAFE);
         boolean micState = sp.getBoolean("isMicLocked", false);
         boolean smsState = sp.getBoolean("isSmsLocked", false);
         boolean camState = sp.getBoolean("isCamLocked", false);
@@ -772,15 +772,15 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setAppState(int AccessLevel) {
         switch (AccessLevel) {
-            case 2:
+            case Tools.THEME_SAFE_MON:
                 titleText.setText(getString(R.string.safe_mode));
                 break;
 
-            case 3:
+            case Tools.THEME_UNSAFE:
                 titleText.setText(getString(R.string.unsafe_mode));
                 break;
 
-            case 4:
+            case Tools.THEME_WARNING:
                 titleText.setText(getString(R.string.warning_mode));
                 break;
             default:
@@ -1123,7 +1123,7 @@ public class MainActivity extends AppCompatActivity {
         remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_xml);
 
         switch (AccessLevel) {
-            case 0:
+            case Tools.THEME_DEFAULT:
                 remoteViews.setImageViewResource(R.id.micButton, R.drawable.button_mic_safe_xml);
                 remoteViews.setImageViewResource(R.id.camButton, R.drawable.button_camera_safe_xml);
                 remoteViews.setImageViewResource(R.id.smsButton, R.drawable.button_sms_safe_xml);
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity {
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_xml);
                 break;
 
-            case 1:
+            case Tools.THEME_SAFE_LOCK:
                 remoteViews.setImageViewResource(R.id.micButton, R.drawable.button_mic_safe_xml);
                 remoteViews.setImageViewResource(R.id.camButton, R.drawable.button_camera_safe_xml);
                 remoteViews.setImageViewResource(R.id.smsButton, R.drawable.button_sms_safe_xml);
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity {
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_xml);
                 break;
 
-            case 2:
+            case Tools.THEME_SAFE_MON:
                 remoteViews.setImageViewResource(R.id.micButton, R.drawable.button_mic_safe_xml);
                 remoteViews.setImageViewResource(R.id.camButton, R.drawable.button_camera_safe_xml);
                 remoteViews.setImageViewResource(R.id.smsButton, R.drawable.button_sms_safe_xml);
@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity {
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_xml);
                 break;
 
-            case 3:
+            case Tools.THEME_UNSAFE:
                 remoteViews.setImageViewResource(R.id.micButton, R.drawable.button_mic_unsafe_xml);
                 remoteViews.setImageViewResource(R.id.camButton, R.drawable.button_camera_unsafe_xml);
                 remoteViews.setImageViewResource(R.id.smsButton, R.drawable.button_sms_unsafe_xml);
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_unsafe_xml);
                 break;
 
-            case 4:
+            case Tools.THEME_WARNING:
                 // Only the warning level reflects the individual flags, with the microphone using
                 // lock, then watcher, then unlocked.
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_warning_xml);
@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity {
         if (sp.getBoolean("in_whitelist", false)) {
             // Disable animation if current app in allowed packages
             if (Build.VERSION.SDK_INT > 19) rippleBackground.stopRippleAnimation();
-        } else if (AccessLevel == 3) {
+        } else if (AccessLevel == Tools.THEME_UNSAFE) {
             // Disable animation if app in unsafe mode
             if (Build.VERSION.SDK_INT > 19) rippleBackground.stopRippleAnimation();
         } else {

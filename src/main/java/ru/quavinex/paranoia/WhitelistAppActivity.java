@@ -232,12 +232,12 @@ public class WhitelistAppActivity extends AppCompatActivity {
                 // running never mixes its entries with this one's.
                 List<App> loaded = new ArrayList<>();
                 for (ApplicationInfo app : apps) {
-                    // && binds tighter than ||: the app is skipped when all four checks return 0
-                    // (PERMISSION_GRANTED), or when it has no launch intent.
-                    if (pm.checkPermission("android.permission-group.MICROPHONE", app.packageName) == 0
-                            && pm.checkPermission("android.permission-group.SMS", app.packageName) == 0
-                            && pm.checkPermission("android.permission-group.CAMERA", app.packageName) == 0
-                            && pm.checkPermission("android.permission-group.PHONE", app.packageName) == 0
+                    // && binds tighter than ||: the app is skipped when all four checks return
+                    // PERMISSION_GRANTED, or when it has no launch intent.
+                    if (pm.checkPermission("android.permission-group.MICROPHONE", app.packageName) == PackageManager.PERMISSION_GRANTED
+                            && pm.checkPermission("android.permission-group.SMS", app.packageName) == PackageManager.PERMISSION_GRANTED
+                            && pm.checkPermission("android.permission-group.CAMERA", app.packageName) == PackageManager.PERMISSION_GRANTED
+                            && pm.checkPermission("android.permission-group.PHONE", app.packageName) == PackageManager.PERMISSION_GRANTED
                             || pm.getLaunchIntentForPackage(app.packageName) == null) {
                         continue;
                     }

@@ -30,7 +30,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             }
 
 
-            if (AccessLevel == 3) {
+            if (AccessLevel == Tools.THEME_UNSAFE) {
                 if(!Tools.checkDeviceAdministration(context,sp,mDPM)) {
                     mDPM.setCameraDisabled(mAdminName, false);
                 }

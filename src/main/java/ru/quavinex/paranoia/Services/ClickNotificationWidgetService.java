@@ -20,6 +20,7 @@ import ru.quavinex.paranoia.R;
 import ru.quavinex.paranoia.Receivers.AdminReceiver;
 import ru.quavinex.paranoia.Utils.IntentManager;
 import ru.quavinex.paranoia.Utils.NotificationTools;
+import ru.quavinex.paranoia.Utils.Tools;
 
 public class ClickNotificationWidgetService extends Service {
     private SharedPreferences sp;
@@ -119,9 +120,9 @@ public class ClickNotificationWidgetService extends Service {
         if(gps){
         }
 
-        int defState = 1;
+        int defState = Tools.THEME_SAFE_LOCK;
             if(sp.getBoolean("isMicWatcherEnabled", false))
-                defState = 2;
+                defState = Tools.THEME_SAFE_MON;
 
             NotificationTools.showNotification(getApplicationContext(), sp.getInt("AccessLevel",
                     defState), null, null);

@@ -64,7 +64,7 @@ public class MonitoringService extends Service {
             stopMonitoring();
             stopForeground(true);
             // The foreground notification is the status notification, which stays.
-            NotificationTools.showNotification(this, sp.getInt("AccessLevel", 3), null, null);
+            NotificationTools.showNotification(this, sp.getInt("AccessLevel", Tools.THEME_UNSAFE), null, null);
             if(receiver !=null){
                 unregisterReceiver(receiver);
                 receiver = null;
@@ -127,9 +127,9 @@ public class MonitoringService extends Service {
     private void handleCommand() {
         sp = getSharedPreferences("PARANOIA_PREFERENCE", MODE_PRIVATE);
 
-        int defState = 1;
+        int defState = Tools.THEME_SAFE_LOCK;
         if(sp.getBoolean("isMicWatcherEnabled", false))
-            defState = 2;
+            defState = Tools.THEME_SAFE_MON;
 
         Notification notification = NotificationTools.getNotification(this, sp.getInt("AccessLevel", defState) , null, null);
 
@@ -138,7 +138,7 @@ public class MonitoringService extends Service {
             startMonitoring();
         else {
             stopForeground(true);
-            NotificationTools.showNotification(this, 3, null, null);
+            NotificationTools.showNotification(this, Tools.THEME_UNSAFE, null, null);
         }
             if (notification != null) startForeground(1, notification);
         startMonitoring();

@@ -70,7 +70,7 @@ public class WatcherService extends Service {
             // the mic still locked.
             stopWatcher();
             stopForeground(true);
-            NotificationTools.showNotification(this, sp.getInt("AccessLevel", 3), null, null);
+            NotificationTools.showNotification(this, sp.getInt("AccessLevel", Tools.THEME_UNSAFE), null, null);
 
             if (receiver != null) {
                 unregisterReceiver(this.receiver);
@@ -140,9 +140,9 @@ public class WatcherService extends Service {
     private void handleCommand() {
         sp = getSharedPreferences("PARANOIA_PREFERENCE", MODE_PRIVATE);
         Notification notification;
-        int defState = 1;
+        int defState = Tools.THEME_SAFE_LOCK;
         if(sp.getBoolean("isMicWatcherEnabled", false)){
-            defState = 2;
+            defState = Tools.THEME_SAFE_MON;
         }
         notification = NotificationTools.getNotification(this, sp.getInt("AccessLevel", defState),
                 null, null);
@@ -152,7 +152,7 @@ public class WatcherService extends Service {
             startWatcher();
         } else {
             stopForeground(true);
-            NotificationTools.showNotification(this, 3, null, null);
+            NotificationTools.showNotification(this, Tools.THEME_UNSAFE, null, null);
         }
         NotificationTools.showNotification(this, sp.getInt("AccessLevel", defState),
                 null, null);
@@ -233,10 +233,10 @@ public class WatcherService extends Service {
                 if (System.currentTimeMillis() - latestNotificationTime >= 10 * 1000) {
                     latestNotificationTime = -1;
                     // Access level 3 suppresses the alert, but the window has already been reset.
-                    if (sp.getInt("AccessLevel", 3) != 3) {
+                    if (sp.getInt("AccessLevel", Tools.THEME_UNSAFE) != Tools.THEME_UNSAFE) {
                         String message = getResources().getString(R.string.alert_warning);
                         if (packageName.equals("Unknown application")) {
-                            if (sp.getInt("AccessLevel", 3) != 3) {
+                            if (sp.getInt("AccessLevel", Tools.THEME_UNSAFE) != Tools.THEME_UNSAFE) {
                                 message = getResources().getString(R.string.alert_warning_with_restart);
                             }
                         }
@@ -260,7 +260,7 @@ public class WatcherService extends Service {
                 latestToastTime = -1;
                 MainActivity activity = MainActivity.instance;
                 if (activity != null) {
-                    if(sp.getInt("AccessLevel", 3) != 3){
+                    if(sp.getInt("AccessLevel", Tools.THEME_UNSAFE) != Tools.THEME_UNSAFE){
                         Message msg = new Message();
                         msg.obj = getResources().getString(R.string.alert_mic_cant_be_blocked);
                         activity.handlerToast.handleMessage(msg);

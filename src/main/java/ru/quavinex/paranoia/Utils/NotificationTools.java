@@ -50,7 +50,7 @@ public class NotificationTools {
                                                String title, String text) {
 
         SharedPreferences sp = context.getSharedPreferences(
-                "PARANOIA_PREFERENCE", 0);
+                "PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
 
         Boolean onGoingNotification = false;
 
@@ -82,7 +82,7 @@ public class NotificationTools {
             setIconNotify(context, access);
         } else {
             // set unsafe icon
-            setIconNotify(context, 3);
+            setIconNotify(context, Tools.THEME_UNSAFE);
         }
 
         // Contents
@@ -92,23 +92,23 @@ public class NotificationTools {
         // Default text is chosen only when none is given. For access values other than 1 to 4,
         // text stays null and ongoing keeps its previous value.
         if (text == null) {
-            if (access == 1) {
+            if (access == Tools.THEME_SAFE_LOCK) {
                 text = context.getResources().getString(R.string.safe_mode);
 
                 notification.setOngoing(true);
                 onGoingNotification = true;
             }
 
-            if (access == 2) {
+            if (access == Tools.THEME_SAFE_MON) {
                 text = context.getResources().getString(R.string.safe_mode);
                 notification.setOngoing(true);
                 onGoingNotification = true;
             }
-            if (access == 3) {
+            if (access == Tools.THEME_UNSAFE) {
                 text = context.getResources().getString(R.string.unsafe_mode);
                 notification.setOngoing(false);
             }
-            if (access == 4) {
+            if (access == Tools.THEME_WARNING) {
                 text = context.getResources().getString(R.string.warning_mode);
                 notification.setOngoing(false);
             }
@@ -164,7 +164,7 @@ public class NotificationTools {
     public static void showAlertNotification(Context context, int access,
                                              String title, String text) {
         SharedPreferences sp = context.getSharedPreferences(
-                "PARANOIA_PREFERENCE", 0);
+                "PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
 
         // SoundTask opens the siren through the static context, which an alert may be the first
         // to need.
@@ -235,7 +235,7 @@ public class NotificationTools {
 
     public static void showToast(Context context, String text) {
         SharedPreferences sp = context.getSharedPreferences(
-                "PARANOIA_PREFERENCE", 0);
+                "PARANOIA_PREFERENCE", Context.MODE_PRIVATE);
 
         Boolean toastParanoia = sp.getBoolean("toastParanoia", false);
         // Toasts show only while toastParanoia is false, its default; setting it true suppresses
@@ -255,7 +255,7 @@ public class NotificationTools {
     public static void setIconNotify(Context mContext, int access) {
         switch (access) {
 
-            case 1:
+            case Tools.THEME_SAFE_LOCK:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notification.setSmallIcon(R.drawable.ic_lock_safe_lock);
                 } else {
@@ -264,7 +264,7 @@ public class NotificationTools {
                 }
                 break;
 
-            case 2:
+            case Tools.THEME_SAFE_MON:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notification.setSmallIcon(R.drawable.ic_lock_safe_mon);
                 } else {
@@ -272,7 +272,7 @@ public class NotificationTools {
                 }
                 break;
 
-            case 3:
+            case Tools.THEME_UNSAFE:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notification.setSmallIcon(R.drawable.ic_lock_unsafe);
                 } else {
@@ -280,14 +280,14 @@ public class NotificationTools {
                 }
                 break;
 
-            case 4:
+            case Tools.THEME_WARNING:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notification.setSmallIcon(R.drawable.ic_lock_warning);
                 } else {
                     notification.setSmallIcon(R.drawable.ic_lock_warning_mini);
                 }
                 break;
-            case 5:
+            case Tools.THEME_ALERT:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notification.setSmallIcon(R.drawable.ic_alert);
                 } else {

@@ -190,7 +190,7 @@ public class Tools {
 				sp.edit().putString("lastActivePackage", lastActivePackage).commit();
 				// An access level of 3, which is also the value when the key is missing, stops
 				// here without touching the camera or any services.
-				if (sp.getInt(ACC_LEVEL, 3) == 3){
+				if (sp.getInt(ACC_LEVEL, THEME_UNSAFE) == THEME_UNSAFE){
 					return false;
 				}
 

@@ -44,7 +44,7 @@ public class BaseAppWidget extends AppWidgetProvider {
                 isLteLocked = sp.getBoolean("isLteLocked", false),
                 isGpsLocked = sp.getBoolean("isGpsLocked", false);
 
-        int accessLevel = sp.getInt("AccessLevel", 3);
+        int accessLevel = sp.getInt("AccessLevel", Tools.THEME_UNSAFE);
 
         if (!isMicWatcherEnabled)
             isMicLocked = sp.getBoolean("isMicLocked", false);
@@ -53,14 +53,14 @@ public class BaseAppWidget extends AppWidgetProvider {
 
         if (SHIELD_BUTTON_CLICK_ACTION.equals(action)) {
             Boolean setState = false;
-            if (accessLevel == 3) {
+            if (accessLevel == Tools.THEME_UNSAFE) {
                 setState = true;
-                accessLevel = 1;
+                accessLevel = Tools.THEME_SAFE_LOCK;
 
                 if (sp.getBoolean("mic_in_monitoring", false)) {
                     isMicLocked = false;
                     isMicWatcherEnabled = true;
-                    accessLevel = 2;
+                    accessLevel = Tools.THEME_SAFE_MON;
                 } else {
                     isMicWatcherEnabled = false;
                     if (sp.getBoolean("module_mic_on", false))
@@ -71,7 +71,7 @@ public class BaseAppWidget extends AppWidgetProvider {
             } else {
                 isMicLocked = false;
                 isMicWatcherEnabled = false;
-                accessLevel = 3;
+                accessLevel = Tools.THEME_UNSAFE;
             }
 
             if (sp.getBoolean("module_sms_on", false))
@@ -341,23 +341,23 @@ public class BaseAppWidget extends AppWidgetProvider {
         remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_xml);
 
         switch (accessLevel) {
-            case 0:
+            case Tools.THEME_DEFAULT:
                 remoteViews.setInt(R.id.widgetBackground, "setBackgroundResource", R.color.colorSavedMode);
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_xml);
                 break;
-            case 1:
+            case Tools.THEME_SAFE_LOCK:
                 remoteViews.setInt(R.id.widgetBackground, "setBackgroundResource", R.color.colorSavedMode);
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_lock_xml);
                 break;
-            case 2:
+            case Tools.THEME_SAFE_MON:
                 remoteViews.setInt(R.id.widgetBackground, "setBackgroundResource", R.color.colorSavedMode);
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_safe_mon_xml);
                 break;
-            case 3:
+            case Tools.THEME_UNSAFE:
                 remoteViews.setInt(R.id.widgetBackground, "setBackgroundResource", R.color.colorUnsavedMode);
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_unsafe_xml);
                 break;
-            case 4:
+            case Tools.THEME_WARNING:
                 remoteViews.setInt(R.id.widgetBackground, "setBackgroundResource", R.color.colorWarningMode);
                 remoteViews.setImageViewResource(R.id.shieldButton, R.drawable.button_warning_xml);
                 break;
