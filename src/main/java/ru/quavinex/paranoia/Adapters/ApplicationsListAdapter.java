@@ -77,7 +77,6 @@ public class ApplicationsListAdapter extends ArrayAdapter<App> {
             holder.imgIcon = (ImageView) rowView.findViewById(R.id.appIcon);
             holder.textSwitchApp = (TextView) rowView.findViewById(R.id.switchAppTextView);
             holder.switchApp = (CheckBox) rowView.findViewById(R.id.switchApp);
-            holder.switchApp = (CheckBox) rowView.findViewById(R.id.switchApp);
             holder.txtName = (TextView) rowView.findViewById(R.id.appName);
             holder.txtPackage = (TextView) rowView.findViewById(R.id.packageName);
             holder.txtPermissionsCount = (TextView) rowView.findViewById(R.id.textPermisionsCount);
@@ -181,7 +180,6 @@ public class ApplicationsListAdapter extends ArrayAdapter<App> {
             holder.txtPermissionsCount.setText("?");
         }
 
-        final ViewHolder finalHolder = holder;
         holder.switchApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +187,7 @@ public class ApplicationsListAdapter extends ArrayAdapter<App> {
                 // marks the app out of the list, any other value checks it.
                 int res = (int)db.insertApp(mApp);
                 mApp.setInList(res == 0 ? false : true);
-                finalHolder.switchApp.setChecked(res == 0 ? false : true);
+                holder.switchApp.setChecked(res == 0 ? false : true);
             }
         });
 

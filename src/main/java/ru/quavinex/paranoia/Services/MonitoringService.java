@@ -149,7 +149,7 @@ public class MonitoringService extends Service {
 
         String currentApp = "";
 
-        DevicePolicyManager systemService = (DevicePolicyManager) getSystemService("device_policy");
+        DevicePolicyManager systemService = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName mDeviceAdminSample = new ComponentName(getApplicationContext(), AdminReceiver.class);
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -173,7 +173,7 @@ public class MonitoringService extends Service {
             }
 
         } else {
-            currentApp= ( (ActivityManager.RunningTaskInfo)( (ActivityManager)getBaseContext().getSystemService (Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
+            currentApp= ( (ActivityManager)getBaseContext().getSystemService (Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
         }
 
         return currentApp;

@@ -163,9 +163,7 @@ public class WatcherService extends Service {
 
     private String getActivePackages() {
         AppChecker appChecker = new AppChecker();
-        String packageName = appChecker.getForegroundApp(mContext);
-        String currentApp = packageName;
-        return currentApp;
+        return appChecker.getForegroundApp(mContext);
     }
 
     /**

@@ -127,8 +127,7 @@ public class NotificationTools {
                 notificationIntent, 0);
         notification.setContentIntent(intent);
 
-        Notification n = notification.build();
-        return n;
+        return notification.build();
     }
 
     @SuppressLint("NewApi")
@@ -303,8 +302,7 @@ public class NotificationTools {
     private static int getRandomInt() {
         Random random = new Random();
         // nextInt(8999) gives 0 to 8998, so the result ranges from 1000 to 9998.
-        int m = random.nextInt(9999 - 1000) + 1000;
-        return m;
+        return random.nextInt(9999 - 1000) + 1000;
     }
 
     /**
