@@ -877,10 +877,10 @@ public class MainActivity extends AppCompatActivity {
             // disabling camera process;
             DevicePolicyManager mDPM = (DevicePolicyManager)
                     getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName mDeviceAdminSample = new ComponentName(getApplicationContext(), AdminReceiver.class);
+            ComponentName mAdminName = new ComponentName(getApplicationContext(), AdminReceiver.class);
             // setCameraDisabled needs an active device admin, which is why the check above guards
             // this call.
-            mDPM.setCameraDisabled(mDeviceAdminSample, isLocked);
+            mDPM.setCameraDisabled(mAdminName, isLocked);
 
             // Set camera state
             sp.edit().putBoolean("isCamLocked", isLocked).commit();

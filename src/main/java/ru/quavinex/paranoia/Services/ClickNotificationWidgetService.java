@@ -76,8 +76,8 @@ public class ClickNotificationWidgetService extends Service {
         else {
             //Check cam state
             DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName mDeviceAdminSample = new ComponentName(getApplicationContext(), AdminReceiver.class);
-            mDPM.setCameraDisabled(mDeviceAdminSample, cam && !sp.getBoolean("in_whitelist", false));
+            ComponentName mAdminName = new ComponentName(getApplicationContext(), AdminReceiver.class);
+            mDPM.setCameraDisabled(mAdminName, cam && !sp.getBoolean("in_whitelist", false));
         }
 
 

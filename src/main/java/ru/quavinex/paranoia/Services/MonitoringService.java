@@ -150,7 +150,7 @@ public class MonitoringService extends Service {
         String currentApp = "";
 
         DevicePolicyManager systemService = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mDeviceAdminSample = new ComponentName(getApplicationContext(), AdminReceiver.class);
+        ComponentName mAdminName = new ComponentName(getApplicationContext(), AdminReceiver.class);
 
         if (Build.VERSION.SDK_INT >= 21) {
             UsageStatsManager usm;
