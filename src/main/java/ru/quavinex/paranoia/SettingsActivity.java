@@ -14,7 +14,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getPreferenceManager().setSharedPreferencesName(Tools.TAG);
+        getPreferenceManager().setSharedPreferencesName(Tools.PREFERENCE_NAME);
         addPreferencesFromResource(R.xml.preferences);
     }
 }

@@ -48,7 +48,7 @@ public class RulesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        sp = app.getSharedPreferences(Tools.TAG, Context.MODE_PRIVATE);
+        sp = app.getSharedPreferences(Tools.PREFERENCE_NAME, Context.MODE_PRIVATE);
         db = new DatabaseHelper(app);
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
@@ -130,7 +130,7 @@ public class RulesTest {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         for (int mode : new int[]{AppOpsManager.MODE_IGNORED, AppOpsManager.MODE_ALLOWED}) {
             shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), mode);
-            assertEquals(mode == AppOpsManager.MODE_ALLOWED, Tools.isAccessibilitySettingsOn(app));
+            assertEquals(mode == AppOpsManager.MODE_ALLOWED, Tools.isUsageAccessGranted(app));
         }
 
         assertEquals("Unknown", new RunningApps(app).getRunningPackage());

@@ -35,7 +35,7 @@ public class WatcherSMSService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        sp = getSharedPreferences(Tools.TAG, MODE_PRIVATE);
+        sp = getSharedPreferences(Tools.PREFERENCE_NAME, MODE_PRIVATE);
         if (observer == null) {
             lastSentId = checkSent(false);
             observer = new ContentObserver(new Handler()) {

@@ -19,7 +19,7 @@ import ru.quavinex.paranoia.Receivers.AdminReceiver;
 public class Tools {
 
 	//Constants
-	public static final String TAG = "PARANOIA_PREFERENCE";
+	public static final String PREFERENCE_NAME = "PARANOIA_PREFERENCE";
 	public static final String ACC_LEVEL = "AccessLevel";
 	public static final String SMS_OBSERVER_RUN = "isSmsObserverRun";
 	public static final String MIC_WATCHER_ENABLED = "isMicWatcherEnabled";
@@ -154,7 +154,7 @@ public class Tools {
 	 * Check if this device has Marshmallow Permissions APPS_USAGE.
 	 */
 
-    public static boolean isAccessibilitySettingsOn(Context mContext) {
+    public static boolean isUsageAccessGranted(Context mContext) {
 		// Usage access is an app-op, not a runtime permission: true only when the op is allowed.
 		AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
 		if (appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(), mContext.getPackageName()) == AppOpsManager.MODE_ALLOWED){
@@ -176,7 +176,7 @@ public class Tools {
 		// foreground package stays recorded.
 		if((!packageName.equals("ru.quavinex.paranoia")) && !packageName.equals("")) {
 			DatabaseHelper db = new DatabaseHelper(mContext);
-			SharedPreferences sp = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+			SharedPreferences sp = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 			List<String> allowedPackages = db.getAppStringArray();
 			String lastActivePackage = sp.getString("lastActivePackage", "");
 			if(!lastActivePackage.equals(packageName))
